@@ -1,0 +1,14 @@
+package se.melterel.bg.graphics;
+
+import java.util.TimerTask;
+
+public class RefreshTask extends TimerTask {
+
+	@Override
+	public void run() {
+		// Clears the board message; the cast selects the String setMessage overload.
+		BoardView.setMessage((String) null);
+		
+	}
+
+}
