@@ -436,10 +436,10 @@ public class BoardScreen implements CommandListener, StateListener {
     }
 
     public void askConfirmMode(Board board, GameSession g, byte mode) {
-        // The mode is kept for the yes or no answer, which passes it to resolveRedouble. Modes 0
-        // and 1 each pick their own label, and any other value picks the third.
+        // The mode is kept for the yes or no answer, which passes it to resolveRedouble. Modes 1
+        // and 2 each pick their own label, and any other value picks the third.
         this.pendingMode = mode;
-        BoardView.setMessage((((mode == (byte) 0 ? Backgammon.strings[6] : mode == (byte) 1 ? Backgammon.strings[7] : Backgammon.strings[8]) + "?")));
+        BoardView.setMessage((((mode == (byte) 1 ? Backgammon.strings[6] : mode == (byte) 2 ? Backgammon.strings[7] : Backgammon.strings[8]) + "?")));
         BoardView.getInstance().addCommand(yesModeCmd);
         BoardView.getInstance().addCommand(noModeCmd);
         BoardView.getInstance().setCommandListener(this);

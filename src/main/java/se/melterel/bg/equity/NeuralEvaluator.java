@@ -715,7 +715,7 @@ public class NeuralEvaluator extends BoardScreen {
 		EquityEstimator etmp = new EquityEstimator();
 		pos = new se.melterel.bg.board.Board(pos, true);
 		etmp.estimateFor(etmp, evaluate(pos), pos, false, gs);
-		se.melterel.bg.GameSession.onMove(etmp.inverted);
+		se.melterel.bg.GameSession.resolveDouble(etmp.inverted);
 	}
 
 	public void askConfirmMode(se.melterel.bg.board.Board pos, se.melterel.bg.GameSession gs, byte newStake) {

@@ -14,13 +14,13 @@ class ActionThread extends Thread {
 	public void run() { 
 		// Codes other than 1, 2 or 3 do nothing.
 		switch (action) {
-		// currentPlayer 1 uses players[0], otherwise players[1]; no double is offered.
-		case 1:  GameSession.current.players[GameSession.current.board.currentPlayer() == 1? 0: 1].play(false, GameSession.current, null, null);
+		// Turn 1 uses players[0], otherwise players[1]; no double is offered.
+		case 1:  GameSession.current.players[GameSession.current.board.getTurn() == 1? 0: 1].startGame(false, GameSession.current, null, null);
         	break;
         case 2: GameSession.current.startNewGame();
         	break;
         // Doubling is allowed as canDouble() reports.
-        case 3: GameSession.current.players[GameSession.current.board.currentPlayer() == 1? 0: 1].play(GameSession.current.canDouble(), GameSession.current, null, null);
+        case 3: GameSession.current.players[GameSession.current.board.getTurn() == 1? 0: 1].startGame(GameSession.current.canDouble(), GameSession.current, null, null);
         }
 	}
 	 

@@ -61,8 +61,7 @@ public class CanvasItem
 	}
 
 	/**
-	 * dirty is cleared even when hidden, so an item made visible waits for the next forced or
-	 * requested draw.
+	 * Draws the item when visible and either forced or dirty, and clears dirty.
 	 */
 	protected void draw(Graphics g, boolean forceDraw)
 	{

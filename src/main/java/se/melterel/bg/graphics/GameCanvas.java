@@ -62,9 +62,9 @@ public class GameCanvas extends Canvas
 		for(Enumeration e = items.elements(); e.hasMoreElements();)
 		{
 			CanvasItem item = (CanvasItem)e.nextElement();
-			// A clip as wide as the canvas forces every item; narrower repaints draw only items
-			// marked dirty.
-			item.draw(g, g.getClipWidth() == getWidth());
+			// Every paint draws every visible item, since the fill above has erased its clip; the
+			// graphics keep the drawing inside that clip.
+			item.draw(g, true);
 		}
 	}
 

@@ -1,0 +1,47 @@
+package se.melterel.bg;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+/**
+ * The tests' phone: MicroEmulator without a window, running the real MIDlet in this JVM. Record
+ * stores are files under user.home (set to target/phone by the build), so a new start of the
+ * MIDlet reads what the last one stored.
+ */
+public class Phone {
+
+    /** Starts the MIDlet, after wiping its record stores unless keepStores is set. */
+    public static Backgammon start(boolean keepStores) throws Exception {
+        if (Backgammon.getInstance() != null) {
+            // As a phone that ends the MIDlet: no game is left running into the next start.
+            Backgammon.getInstance().resetGame();
+        }
+        if (!keepStores) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "se.melterel.bg.Backgammon" });
+        waitFor(Backgammon.getCanvas());
+        return Backgammon.getInstance();
+    }
+
+    /** Waits until the given screen is the current one. */
+    public static void waitFor(Displayable screen) throws InterruptedException {
+        for (int i = 0; i < 500 && Backgammon.display.getCurrent() != screen; i++) {
+            Thread.sleep(10);
+        }
+        if (Backgammon.display.getCurrent() != screen) {
+            throw new AssertionError("screen not shown: " + Backgammon.display.getCurrent());
+        }
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        f.delete();
+    }
+}
