@@ -534,7 +534,7 @@ public class Backgammon extends MIDlet implements StateListener {
         }
 
         // Null entries 6 and 7 and hidden entries are ignored. A hit moves the highlight there and
-        // then acts like FIRE.
+        // then acts like FIRE; the entries that this shows are not hit by the same tap.
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null && items[i].visible && items[i].contains(x, y)) {
                 items[selected].repaint(instance.canvas);
@@ -543,6 +543,7 @@ public class Backgammon extends MIDlet implements StateListener {
                 items[selected].setHighlighted(true);
                 items[selected].repaint(instance.canvas);
                 instance.onStateChanged(GameCanvas.FIRE);
+                return;
             }
         }
     }
