@@ -357,7 +357,7 @@ public class Board {
                         for (byte k = 19; k <= 24 && from == -1; k++) {
                             if (points[k] < 0 && (25 - roll[0]) > k)
                                 return;
-                            else if (points[k] < 0 || ((25 - target) == k)) {
+                            else if (points[k] < 0 || (target == k)) {
                                 from = k;
                             }
                         }
@@ -381,12 +381,16 @@ public class Board {
             if (turn == 1 && i > 6 && points[i] > 0) checkersLeft += points[i];
             else if (i < 19 && turn == -1 && points[i] < 0) checkersLeft -= points[i];
         MoveList result = new MoveList(roll[0] == roll[1] ? 300 : 50);
-        for (Enumeration en = legalMoves(roll[0], (byte)-1, checkersLeft == 0).elements(); en.hasMoreElements();)
+        // Non-doubles are expanded from either die first: a step with one die can let another
+        // checker bear off with the other.
+        byte[][] orders = { roll, new byte[] { roll[1], roll[0] } };
+        for (int o = 0; o < (roll[0] == roll[1] ? 1 : 2); o++)
+        for (Enumeration en = legalMoves(orders[o][0], (byte)-1, checkersLeft == 0).elements(); en.hasMoreElements();)
         {
             byte[] l = (byte[])en.nextElement();
             Move m = new Move();
             m.addMove(l[0], l[1]);
-            expandMove(m, result, roll, (byte)1, checkersLeft, boardAtRoll);
+            expandMove(m, result, orders[o], (byte)1, checkersLeft, boardAtRoll);
         }
         finishMoves(result, roll, checkersLeft);
         return result;

@@ -45,8 +45,9 @@ public class MoveList extends Vector {
         if (moveCount == 1 && roll[0] != roll[1]) {
             // with a single move, prefer moves that use the higher die
             byte lowRoll = (byte)Math.min(roll[0], roll[1]);
-            // The distance is |from - to|, so a bearoff counts as the point it leaves from.
-            byte movePoints = (byte) Math.abs(m.getMoves()[0] - m.getMoves()[1]);
+            // The distance is |from - to|, where a bearoff ends at the mover's far edge: 0, or 25
+            // for turn -1.
+            byte movePoints = (byte) Math.abs(m.getMoves()[0] - (m.getMoves()[1] == 0 && pb.getTurn() == -1 ? 25 : m.getMoves()[1]));
             // After a higher-die step is seen, low-die steps are dropped and later ones refused.
             if (movePoints == lowRoll && pruneFlag)
                 return;
