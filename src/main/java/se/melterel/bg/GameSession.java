@@ -185,7 +185,7 @@ public class GameSession {
                     GameStats.recordResult(false, false, 0, current.stake);
                 }
             }
-            current.endGame(current.board.getTurn() == 1 ? 3 : 0);
+            current.endGame(current.board.getTurn() == 1 ? 3 : 2);
         }
     }
 

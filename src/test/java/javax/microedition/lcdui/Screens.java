@@ -29,11 +29,54 @@ public class Screens {
         throw new AssertionError("no command " + label + " in " + labels(d));
     }
 
+    /**
+     * Drops the display that last showed the screen, as a new start of the phone's VM would: the
+     * tests start the MIDlet again in one VM, where a static screen keeps the old display.
+     */
+    public static void forget(Displayable d) {
+        d.currentDisplay = null;
+    }
+
+    /** Presses a key of the phone while the canvas is shown. */
+    public static void key(Canvas canvas, int keyCode) {
+        canvas.keyPressed(keyCode);
+    }
+
     /** Paints the canvas into an image, clipped to the given region. */
     public static void paint(Canvas canvas, Image image, int x, int y, int w, int h) {
         Graphics g = image.getGraphics();
         g.setClip(x, y, w, h);
         canvas.paint(g);
+    }
+
+    /**
+     * Whether the canvas shows the text in the board's message box (white, centred), pixel for
+     * pixel as it would draw it.
+     */
+    public static boolean showsMessage(Canvas canvas, String text) {
+        int w = canvas.getWidth(), h = canvas.getHeight();
+        Font font = Font.getDefaultFont();
+        int x = ((w - font.stringWidth(text)) >> 1) - 5, y = ((h - font.getHeight()) >> 1) - 2;
+        int bw = font.stringWidth(text) + 10, bh = font.getHeight() + 4;
+        Image shown = Image.createImage(w, h), expected = Image.createImage(w, h);
+        canvas.paint(shown.getGraphics());
+        Graphics g = expected.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(x, y, bw, bh);
+        g.setColor(0);
+        g.setFont(font);
+        g.drawString(text, w >> 1, (h - font.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
+        // The whole box but its rounded corners, and one pixel past each side.
+        int[] a = new int[(bw + 2) * bh], b = new int[(bw + 2) * bh];
+        shown.getRGB(a, 0, bw + 2, x - 1, y + 2, bw + 2, bh - 4);
+        expected.getRGB(b, 0, bw + 2, x - 1, y + 2, bw + 2, bh - 4);
+        for (int i = 0; i < a.length; i++) {
+            boolean edge = i % (bw + 2) == 0 || i % (bw + 2) == bw + 1;
+            if (edge ? (a[i] & 0xFFFFFF) == 0xFFFFFF : a[i] != b[i]) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

@@ -3,8 +3,11 @@ package se.melterel.bg;
 import java.io.File;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Screens;
 
 import org.microemu.app.Headless;
+
+import se.melterel.bg.graphics.BoardView;
 
 /**
  * The tests' phone: MicroEmulator without a window, running the real MIDlet in this JVM. Record
@@ -18,6 +21,7 @@ public class Phone {
         if (Backgammon.getInstance() != null) {
             // As a phone that ends the MIDlet: no game is left running into the next start.
             Backgammon.getInstance().resetGame();
+            Screens.forget(BoardView.getInstance());
         }
         if (!keepStores) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
