@@ -65,9 +65,17 @@ public class Play {
         Screens.key(BoardView.getInstance(), key);
     }
 
+    /** Whether a turn is in play: Undo, or OK alone when there is no legal move. */
+    public static boolean inPlay() {
+        return commands().contains("Undo") || commands().toString().equals("[OK]");
+    }
+
     /** Plays the turn on the board with fire alone, then ends it with OK. */
     public static void playTurn() throws InterruptedException {
-        waitFor("Undo");
+        for (int i = 0; i < 1000 && !inPlay(); i++) {
+            Thread.sleep(10);
+        }
+        settle();
         for (int i = 0; i < 20 && !commands().contains("OK"); i++) {
             key('5');
         }
@@ -78,7 +86,7 @@ public class Play {
     public static void toBlacksTurn() throws InterruptedException {
         for (int i = 0; i < 6; i++) {
             settle();
-            if (commands().contains("Undo")) {
+            if (inPlay()) {
                 playTurn();
             } else if (GameSession.current.board.getTurn() == 1 && !commands().isEmpty()) {
                 return;
@@ -92,7 +100,7 @@ public class Play {
     /** Plays on until the given side's turn starts, Roll offered. */
     public static void playTurnOf(int turn) throws InterruptedException {
         for (int i = 0; i < 4 && !(GameSession.current.board.getTurn() == turn && commands().contains("Roll")); i++) {
-            if (!commands().contains("Undo")) {
+            if (!inPlay()) {
                 roll();
             }
             playTurn();
