@@ -42,6 +42,11 @@ public class Screens {
         canvas.keyPressed(keyCode);
     }
 
+    /** Taps the canvas at x, y. */
+    public static void tap(Canvas canvas, int x, int y) {
+        canvas.pointerPressed(x, y);
+    }
+
     /** Paints the canvas into an image, clipped to the given region. */
     public static void paint(Canvas canvas, Image image, int x, int y, int w, int h) {
         Graphics g = image.getGraphics();

@@ -33,11 +33,10 @@ public class GameTest {
         Play.key('5');
         assertEquals("[Undo]", Play.commands().toString());
         Play.press("Undo");
-        // Down moves to 8; 8/7, then the 3 from 7 (nearest to 8) and its only target 4.
-        Play.key('8');
-        Play.key('5');
-        Play.key('5');
-        Play.key('5');
+        // Taps on 8 and 7 play 8/7; a tap on 7 picks it for the 3, whose only target 4 follows.
+        Screens.tap(BoardView.getInstance(), 54, 150);
+        Screens.tap(BoardView.getInstance(), 66, 150);
+        Screens.tap(BoardView.getInstance(), 66, 150);
         assertEquals("[OK, Undo]", Play.commands().toString());
         Play.press("OK");
         assertEquals("[0, -2, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, -5, 0, 0, 0, 0, 0, 0]", points());

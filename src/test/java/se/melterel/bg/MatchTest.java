@@ -6,12 +6,10 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Screens;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 import se.melterel.bg.board.Board;
-import se.melterel.bg.graphics.BoardView;
 import se.melterel.bg.graphics.GameCanvas;
 
 public class MatchTest {
