@@ -64,6 +64,7 @@ public class Screens {
         int x = ((w - font.stringWidth(text)) >> 1) - 5, y = ((h - font.getHeight()) >> 1) - 2;
         int bw = font.stringWidth(text) + 10, bh = font.getHeight() + 4;
         Image shown = Image.createImage(w, h), expected = Image.createImage(w, h);
+        canvas.serviceRepaints();
         canvas.paint(shown.getGraphics());
         Graphics g = expected.getGraphics();
         g.setColor(0xFFFFFF);

@@ -18,9 +18,15 @@ public class Phone {
 
     /** Starts the MIDlet, after wiping its record stores unless keepStores is set. */
     public static Backgammon start(boolean keepStores) throws Exception {
+        Play.settle();
         if (Backgammon.getInstance() != null) {
-            // As a phone that ends the MIDlet: no game is left running into the next start.
+            // As Menu does, so that no game or alert is left to show the board again; then as a
+            // phone that ends the MIDlet's VM.
             Backgammon.getInstance().resetGame();
+            Backgammon.display.setCurrent(Backgammon.getCanvas());
+            for (int i = 0; i < 100 && Backgammon.display.getCurrent() != Backgammon.getCanvas(); i++) {
+                Thread.sleep(10);
+            }
             Screens.forget(BoardView.getInstance());
         }
         if (!keepStores) {

@@ -48,13 +48,18 @@ public class Play {
 
     /** Waits for the threads that the board starts for a turn or a new game (ActionThread). */
     public static void settle() throws InterruptedException {
-        Thread.sleep(50);
-        Object[] threads = Thread.getAllStackTraces().keySet().toArray();
-        for (int i = 0; i < threads.length; i++) {
-            if (threads[i].getClass().getName().endsWith(".ActionThread")) {
-                ((Thread) threads[i]).join(20000);
+        boolean found;
+        do {
+            Thread.sleep(50);
+            found = false;
+            Object[] threads = Thread.getAllStackTraces().keySet().toArray();
+            for (int i = 0; i < threads.length; i++) {
+                if (threads[i].getClass().getName().endsWith(".ActionThread")) {
+                    ((Thread) threads[i]).join(20000);
+                    found = true;
+                }
             }
-        }
+        } while (found);
     }
 
     public static void press(String label) {
