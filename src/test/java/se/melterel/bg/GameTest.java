@@ -72,11 +72,11 @@ public class GameTest {
         Backgammon.hintsOn = true;
         GameSession game = Play.open(1, 1);
         Play.toBlacksTurn();
-        // White can hit a blot on 5 with 1/5, or play safe; the race favours the hit.
-        Play.setPosition(-1, 4, 1, 1, -2, 12, -5, 17, -3, 19, -5, 5, 1, 6, 5, 8, 3, 13, 5, 24, 1);
+        // White can hit the blot on 9 with 8/9, among plays that do not hit; the race favours it.
+        Play.setPosition(-1, 1, 4, 1, -1, 8, -1, 12, -5, 17, -3, 19, -5, 9, 1, 6, 5, 13, 4, 3, 5);
         game.players[1].startGame(false, game, null, null);
         assertEquals(1, game.board.pointAt(25));
-        assertTrue(game.board.pointAt(5) < 0);
+        assertTrue(game.board.pointAt(9) < 0);
         assertEquals(1, game.board.getTurn());
         assertEquals("[OK, Resign single, Resign gammon, Resign backgammon, Show move, Menu]", Play.commands().toString());
     }
