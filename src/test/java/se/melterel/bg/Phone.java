@@ -27,6 +27,10 @@ public class Phone {
             for (int i = 0; i < 100 && Backgammon.display.getCurrent() != Backgammon.getCanvas(); i++) {
                 Thread.sleep(10);
             }
+            // The old display paints what it has queued before the next start shows the board.
+            Backgammon.getCanvas().serviceRepaints();
+            // A game that ended on its alert has left the next game's start pending on the board.
+            BoardView.getInstance().pendingSound = 0;
             Screens.forget(BoardView.getInstance());
         }
         if (!keepStores) {
@@ -34,6 +38,10 @@ public class Phone {
         }
         Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "se.melterel.bg.Backgammon" });
         waitFor(Backgammon.getCanvas());
+        // The last start's event thread ends with its MIDlet; until then it may still paint.
+        for (int i = 0; i < 200 && eventThreads() > 1; i++) {
+            Thread.sleep(10);
+        }
         return Backgammon.getInstance();
     }
 
@@ -45,6 +53,15 @@ public class Phone {
         if (Backgammon.display.getCurrent() != screen) {
             throw new AssertionError("screen not shown: " + Backgammon.display.getCurrent());
         }
+    }
+
+    private static int eventThreads() {
+        int n = 0;
+        Object[] threads = Thread.getAllStackTraces().keySet().toArray();
+        for (int i = 0; i < threads.length; i++) {
+            n += ((Thread) threads[i]).getName().equals("event-thread") ? 1 : 0;
+        }
+        return n;
     }
 
     private static void delete(File f) {

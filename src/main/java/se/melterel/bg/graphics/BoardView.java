@@ -415,7 +415,7 @@ public class BoardView extends GameCanvas
 		}
 	}
 
-	protected void paint(Graphics graphics)
+	protected synchronized void paint(Graphics graphics)
 	{
 		// Layout depends on canvas size and Backgammon.startsWithHuman; any change rebuilds it and
 		// the cached background.
@@ -656,7 +656,8 @@ public class BoardView extends GameCanvas
 		graphics.drawImage(offscreen, 0, 0, 0);
 		if(pendingSound != 0)
 		{
-			// Cleared before the thread starts, so each request is handed off once.
+			// Cleared before the thread starts, and paint is synchronized since the host may paint
+			// from more than one thread, so each request is handed off once.
 			byte tmpSound = pendingSound; 
 			pendingSound = 0;
 			new ActionThread(tmpSound).start();
