@@ -211,7 +211,7 @@ public class GameSession {
         }
         else {
             BoardView.setMessage(Backgammon.strings[48]);
-            current.players[current.board.getTurn() == 1 ? 0 : 1].startGame(true, current, null, null);
+            current.players[current.board.getTurn() == 1 ? 0 : 1].startGame(current.canDouble(), current, null, null);
         }
     }
 

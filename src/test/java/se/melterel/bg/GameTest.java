@@ -163,6 +163,19 @@ public class GameTest {
     }
 
     @Test
+    public void aResignationRefusedInASingleGameStartsTheTurnWithoutDouble() throws Exception {
+        GameSession game = Play.open(2, 1);
+        Play.toBlacksTurn();
+        Play.press("Resign single");
+        Play.press("No");
+        Play.settle();
+        assertFalse(Play.commands().contains("Double"));
+        Play.playTurn();
+        Play.settle();
+        assertEquals(-1, game.board.getTurn());
+    }
+
+    @Test
     public void bearOffPlaysTheBearOffByItselfForTheRestOfTheGame() throws Exception {
         GameSession game = Play.open(2, 1);
         Play.toBlacksTurn();
