@@ -581,6 +581,7 @@ public class Backgammon extends MIDlet implements StateListener {
                 }
                 strings[i] = buffer.toString();
             }
+            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

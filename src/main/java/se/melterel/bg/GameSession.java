@@ -34,6 +34,7 @@ public class GameSession {
     public boolean crawfordPlayed;
     public static GameSession current;
     private final static Random random = new Random();
+    private final static Timer timer = new Timer();
 
     /**
      * The remainder lies in -5..5, so abs gives 0..5, and adding 1 gives a die value of 1 to 6.
@@ -60,9 +61,9 @@ public class GameSession {
             return false;
         }
         // A centred cube (stake 1) can be turned by either side. Otherwise only the side whose
-        // turn test equals cubeOnOpponent may redouble, and the stake must not exceed 64.
+        // turn test equals cubeOnOpponent may redouble, and the doubled stake must not exceed 64.
         return (stake == 1 || (board.getTurn() == 1) == cubeOnOpponent) &&
-            stake <= 64;
+            stake < 64;
     }
 
     public GameSession(MIDlet instance, BoardScreen player1,
@@ -165,7 +166,7 @@ public class GameSession {
      * undoubled stake and ends the game.
      */
     public static void resolveDouble(boolean accepted) {
-        new Timer().schedule(new RefreshTask(), 3000);
+        timer.schedule(new RefreshTask(), 3000);
         if (accepted) {
             current.stake *= 2;
             current.cubeOnOpponent = (current.board.getTurn() != 1);
@@ -190,7 +191,7 @@ public class GameSession {
     }
 
     public static void resolveRedouble(boolean accepted, byte result) {
-        new Timer().schedule(new RefreshTask(), 3000);
+        timer.schedule(new RefreshTask(), 3000);
         if (accepted) {
             BoardView.setMessage(Backgammon.strings[47]);
             if (current.board.getTurn() == 1) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Screens;
 
 import org.junit.Test;
@@ -121,6 +122,25 @@ public class GameTest {
         Play.press("Double");
         assertEquals(4, game.player0Points);
         assertEquals("Black wins the game. Score 1:0(5)", alert());
+    }
+
+    @Test
+    public void theBoardIsRedrawnWhileTheComputerThinks() throws Exception {
+        Play.open(1, 5);
+        Play.toBlacksTurn();
+        BoardView view = BoardView.getInstance();
+        int w = view.getWidth(), h = view.getHeight();
+        Image thinking = Image.createImage(w, h), shown = Image.createImage(w, h);
+        // As the computer's search does while it scores the moves; its arc lies right of the
+        // left quarter of the board.
+        BoardView.setTimerAngle((byte) 50);
+        Screens.paint(view, thinking, 0, 0, w, h);
+        BoardView.setTimerAngle((byte) -1);
+        Screens.paint(view, shown, 0, 0, w, h);
+        int[] a = new int[w / 4 * h], b = new int[w / 4 * h];
+        thinking.getRGB(a, 0, w / 4, 0, 0, w / 4, h);
+        shown.getRGB(b, 0, w / 4, 0, 0, w / 4, h);
+        assertTrue(Arrays.equals(a, b));
     }
 
     @Test

@@ -150,6 +150,7 @@ public class BoardScreen implements CommandListener, StateListener {
                 BoardView.getInstance().addCommand(resumeCmd);
             }
         } else if (resumeState == null || resumeMove == null) {
+            this.resumeState = null;
             BoardView.setDice(this.game.turnDice);
             this.activeMove = new Move();
             this.workingPosition = new Board(game.board);

@@ -33,7 +33,7 @@ public class MoveList extends Vector {
                 if (m.getMoves()[i << 1] == pos) bars--;
                 else anythingElse = true;
 
-            if (bars != 0 && anythingElse)
+            if (anythingElse)
                 return;
         }
 

@@ -374,13 +374,13 @@ public class EquityModel {
 		if (nB == 1) return blendLayers(p, distance, nA, stepApart);
 		long outer = (4194304 - p) * symmetricValue(nA - stepApart, nB);
 		long middle = p * (((4194304 - distance) * symmetricValue(nA - (stepApart << 1), nB)) >> 22);
-		long inner = distance * symmetricValue(nA - 3 * stepApart, nB);
+		long inner = p * ((distance * symmetricValue(nA - 3 * stepApart, nB)) >> 22);
 		return (outer + middle + inner) >> 22;
 	}
 	
 	private static long blendLayers(long p, long o, int k, short h) {
 		return ((4194304 - p) * symmetricWeight(k - h)
-				+ p * ((4194304 - o) * symmetricWeight(k - 2 * h) + o * symmetricWeight(k - 3 * h))) >> 22;
+				+ p * (((4194304 - o) * symmetricWeight(k - 2 * h) + o * symmetricWeight(k - 3 * h)) >> 22)) >> 22;
 	}
 	
 	private long complementBlend(long p, long distance, byte nA, byte nB, short stepApart) {
@@ -392,7 +392,7 @@ public class EquityModel {
 	}
 	
 	protected static final long pointValue(long ep, byte nA, byte nB, short stepApart) {
-		if (nB == 1) return -1;
+		if (nB == 1) return -4194304;
 		if (nA == 1) return -blendWeight(ep, nB, stepApart);
 		return blendCells(ep, nA, nB, stepApart);
 	}

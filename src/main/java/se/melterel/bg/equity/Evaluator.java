@@ -30,6 +30,7 @@ public class Evaluator {
             logTable = new long[count];
             for (byte i = 0; i < count; i++)
                 logTable[i] = in.readLong();
+            in.close();
         } catch (IOException ioe) {}
     }
 
@@ -67,6 +68,7 @@ public class Evaluator {
                     // boundary.
                     if (k == -1) {
                         // weights continue in the next numbered resource file
+                        in.close();
                         in = new Byte((byte) 0).getClass().getResourceAsStream(applicationKey + "." + key++);
                         weights[i * colCount + j] = (in.read() << 24) | (in.read() << 16) | (in.read() << 8) | in.read();
                         // Progress is reported only when a resource boundary is crossed, and it
@@ -121,7 +123,7 @@ public class Evaluator {
                 x = (logTable[(int) idx] * (x + ((10 - (int) idx) << 22L))) >> 22L;
                 activations[i] = ((activations[i] > 0L ? x << 22L : 17592186044416L ) / ((1L << 22) + x));
             } else
-                activations[i] = maxValue;
+                activations[i] = activations[i] > 0L ? (1L << 22) - maxValue : maxValue;
         }
 
         for (int i = hiddenCount - 1; i >= 0; i--) {
@@ -136,7 +138,7 @@ public class Evaluator {
                 x = (logTable[(int) idx] * (x + (((10L - (int) idx) << 22L)))) >> 22L;
                 outputs[i] = ((t > 0L ? x << 22L : 17592186044416L) / ((1L << 22) + x));
             } else
-                outputs[i] = maxValue;
+                outputs[i] = t > 0L ? (1L << 22) - maxValue : maxValue;
         }
 
         return outputs;

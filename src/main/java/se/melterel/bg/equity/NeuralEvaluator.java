@@ -732,7 +732,7 @@ public class NeuralEvaluator extends BoardScreen {
 			return;
 		}
 		long dv = tp.clampedValue(w);
-		tp.buildBranch(tp, null, gs.player1Points, gs.player0Points, (byte) (gs.stake * newStake), 0, 0, gs.crawford);
+		tp.buildBranch(tp, null, gs.player1Points, gs.player0Points, (short) (gs.stake * newStake), 0, 0, gs.crawford);
 		long padded = tp.clampedValue(4194304L);
 		// 4194 is about 0.001 of 1.0 and serves as a tolerance on the comparison.
 		se.melterel.bg.GameSession.resolveRedouble(padded >= dv - 4194L, newStake);

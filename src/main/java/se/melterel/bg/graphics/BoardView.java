@@ -333,8 +333,8 @@ public class BoardView extends GameCanvas
 		g.fillRect(0, 0, getWidth() - 1, getHeight() - 1);
 		for(int i = 1; i <= 12; i++)
 		{
-			drawPointTriangle(g, i, pointColor(i));
-			drawPointTriangle(g, 25 - i, pointColor(25 - i));
+			drawPointTriangle(g, i, i % 2 == 0 ? 0x00FFFFFF : 0x00FF0000);
+			drawPointTriangle(g, 25 - i, i % 2 == 0 ? 0x00FF0000 : 0x00FFFFFF);
 		}
 		g.setColor(0);
 		g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
@@ -601,11 +601,11 @@ public class BoardView extends GameCanvas
 						| Graphics.TOP);
 			}
 		}
-		// The timer arc is drawn straight onto the screen and returns before the offscreen copy,
-		// so it overlays what is shown. Start angle 90 is twelve o'clock; the negative sweep runs
-		// clockwise.
+		// The timer arc is drawn straight onto the screen over the offscreen copy, and returns.
+		// Start angle 90 is twelve o'clock; the negative sweep runs clockwise.
 		if(timerAngle != -1)
 		{
+			graphics.drawImage(offscreen, 0, 0, 0);
 			graphics.setColor(0x00A0);
 			if(landscape)
 			{

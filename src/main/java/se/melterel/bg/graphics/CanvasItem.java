@@ -55,7 +55,7 @@ public class CanvasItem
 	
 	public void repaint(Canvas canvas)
 	{
-		Font f = this.highlighted ? boldFont : defaultFont;
+		Font f = this.customFont != null ? this.customFont : this.highlighted ? boldFont : defaultFont;
 		canvas.repaint(x, y, f.stringWidth((String)content), f.getHeight());
 		dirty = true;
 	}

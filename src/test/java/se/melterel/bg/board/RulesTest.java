@@ -53,6 +53,11 @@ public class RulesTest {
     @Test
     public void checkersOnTheBarEnterFirst() {
         assertEquals("[13/9 25/22, 22/18 25/22]", plays(board(1, 25, 1, 13, 1, 21, -2), 4, 3));
+        // The checker on the bar is the only one that may move first.
+        MoveList moves = board(1, 25, 1, 13, 1, 21, -2).getMoves(new byte[] { 4, 3 });
+        for (int i = 0; i < moves.size(); i++) {
+            assertEquals(25, ((Move) moves.elementAt(i)).getMoves()[0]);
+        }
     }
 
     @Test
