@@ -36,13 +36,13 @@ public class Backgammon extends MIDlet implements StateListener {
     private static Backgammon instance;
     private static GameSession game;
 
-    public static boolean startsWithHuman;
-    public static boolean hintsOn = true;
+    public static boolean landscape;
+    public static boolean animateMoves = true;
     /**
      * Passed to GameSession as pointsToWin. The settings page keeps it to the odd values 1 to 13,
      * where 1 means a single game.
      */
-    private byte aiLevel = 1;
+    private byte matchLength = 1;
 
     public static Display display;
 
@@ -124,11 +124,11 @@ public class Backgammon extends MIDlet implements StateListener {
             // Settings menu items
             y = 25;
             // Settings entries reuse the same rows as the main menu, starting again at y = 25.
-            items[8] = new CanvasItem(strings[22] + (startsWithHuman ? strings[0] : strings[1]), leftMargin, y, false);
+            items[8] = new CanvasItem(strings[22] + (landscape ? strings[0] : strings[1]), leftMargin, y, false);
             y += lineheight;
-            items[9] = new CanvasItem(strings[23] + aiLevel, leftMargin, y, false);
+            items[9] = new CanvasItem(strings[23] + matchLength, leftMargin, y, false);
             y += lineheight;
-            items[10] = new CanvasItem(strings[24] + (hintsOn ? strings[0] : strings[1]), leftMargin, y, false);
+            items[10] = new CanvasItem(strings[24] + (animateMoves ? strings[0] : strings[1]), leftMargin, y, false);
             y += lineheight;
             items[11] = new CanvasItem(strings[25] + (soundOn ? strings[0] : strings[1]), leftMargin, y, false);
             // Without audio the sound row is hidden and y is not advanced, so the back entry takes
@@ -256,11 +256,11 @@ public class Backgammon extends MIDlet implements StateListener {
             }
         }
 
-        // Left/right toggles startsWithHuman
+        // Left/right toggles landscape
         if (selected == 8 && (step == GameCanvas.LEFT || step == GameCanvas.RIGHT)) {
-            startsWithHuman = !startsWithHuman;
+            landscape = !landscape;
             items[8].repaint(canvas);
-            items[8].setContent(strings[22] + (startsWithHuman ? strings[0] : strings[1]));
+            items[8].setContent(strings[22] + (landscape ? strings[0] : strings[1]));
             items[8].repaint(canvas);
         }
 
@@ -269,25 +269,25 @@ public class Backgammon extends MIDlet implements StateListener {
             // Steps by 2 so the value stays odd. LEFT from 1 gives -1 and wraps to 13; RIGHT from
             // 13 gives 15 and wraps to 1.
             if (step == GameCanvas.LEFT) {
-                aiLevel -= 2;
-                if (aiLevel < 0)
-                    aiLevel = 13;
+                matchLength -= 2;
+                if (matchLength < 0)
+                    matchLength = 13;
             } else if (step == GameCanvas.RIGHT) {
-                aiLevel += 2;
-                if (aiLevel > 13)
-                    aiLevel = 1;
+                matchLength += 2;
+                if (matchLength > 13)
+                    matchLength = 1;
             }
 
             items[9].repaint(canvas);
-            items[9].setContent(strings[23] + aiLevel);
+            items[9].setContent(strings[23] + matchLength);
             items[9].repaint(canvas);
         }
 
-        // Left/right toggles hintsOn
+        // Left/right toggles animateMoves
         if (selected == 10 && (step == GameCanvas.LEFT || step == GameCanvas.RIGHT)) {
-            hintsOn = !hintsOn;
+            animateMoves = !animateMoves;
             items[10].repaint(canvas);
-            items[10].setContent(strings[24] + (hintsOn ? strings[0] : strings[1]));
+            items[10].setContent(strings[24] + (animateMoves ? strings[0] : strings[1]));
             items[10].repaint(canvas);
         }
         
@@ -319,14 +319,14 @@ public class Backgammon extends MIDlet implements StateListener {
                     // the evaluator is built.
                     showProgress((byte)0);
                     game = new GameSession(this, new BoardScreen(), 
-                        new NeuralEvaluator(), aiLevel);
+                        new NeuralEvaluator(), matchLength);
                     game.startNewGame();
                     break;
 
                 // Hot seat
                 case 2:
                     game = new GameSession(this, new BoardScreen(), 
-                        new BoardScreen(), aiLevel);
+                        new BoardScreen(), matchLength);
                     game.startNewGame();
                     break;
 
@@ -466,7 +466,7 @@ public class Backgammon extends MIDlet implements StateListener {
     }
 
     /**
-     * Record 1 of "BgSettings" holds three bytes: starts-with-human flag, aiLevel, hints flag. The
+     * Record 1 of "BgSettings" holds three bytes: landscape flag, matchLength, animation flag. The
      * sound setting is not stored.
      */
     private void loadSettings() {
@@ -480,9 +480,9 @@ public class Backgammon extends MIDlet implements StateListener {
                 byte[] buffer = store.getRecord(1);
                 // A missing store, a missing record or any other length keeps the defaults.
                 if (buffer != null && buffer.length == 3) {
-                    startsWithHuman = (buffer[0] == 1);
-                    aiLevel = buffer[1];
-                    hintsOn = (buffer[2] == 1);
+                    landscape = (buffer[0] == 1);
+                    matchLength = buffer[1];
+                    animateMoves = (buffer[2] == 1);
                     defaults = false;
                 }
                 store.closeRecordStore();
@@ -505,14 +505,14 @@ public class Backgammon extends MIDlet implements StateListener {
         }
     }
 
-    // Saves startsWithHuman, aiLevel and hintsOn.
+    // Saves landscape, matchLength and animateMoves.
     public void saveSettings() {
         try {
             RecordStore store = RecordStore.openRecordStore("BgSettings", true);
             byte[] rec = new byte[] { 
-                (byte)(startsWithHuman ? 1 : 0), 
-                aiLevel, 
-                (byte)(hintsOn ? 1 : 0) 
+                (byte)(landscape ? 1 : 0), 
+                matchLength, 
+                (byte)(animateMoves ? 1 : 0) 
             };
             // The record is always written as record 1, the first one added to the store.
             int rc = store.getNumRecords();

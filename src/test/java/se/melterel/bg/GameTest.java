@@ -70,7 +70,7 @@ public class GameTest {
 
     @Test
     public void theComputerPlaysAMoveComputedFromThePosition() throws Exception {
-        Backgammon.hintsOn = true;
+        Backgammon.animateMoves = true;
         GameSession game = Play.open(1, 1);
         Play.toBlacksTurn();
         // White can hit the blot on 9 with 8/9, among plays that do not hit; the race favours it.
@@ -145,7 +145,7 @@ public class GameTest {
 
     @Test
     public void theComputerDoublesWhenFarAhead() throws Exception {
-        Backgammon.hintsOn = false;
+        Backgammon.animateMoves = false;
         GameSession game = Play.open(1, 5);
         Play.toBlacksTurn();
         Play.setPosition(1, 1, 2, 22, 5, 23, 5, 24, 5, 19, -5, 20, -5, 21, -5);

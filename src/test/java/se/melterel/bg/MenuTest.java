@@ -86,15 +86,15 @@ public class MenuTest {
         menu.onStateChanged(GameCanvas.FIRE);
         assertEquals("[Backgammon, *Play computer, Two players, Settings, Statistics, Exit]", shown());
 
-        Backgammon.startsWithHuman = false;
-        Backgammon.hintsOn = true;
+        Backgammon.landscape = false;
+        Backgammon.animateMoves = true;
         Backgammon.soundOn = false;
         menu = Phone.start(true);
-        assertTrue(Backgammon.startsWithHuman);
-        assertFalse(Backgammon.hintsOn);
+        assertTrue(Backgammon.landscape);
+        assertFalse(Backgammon.animateMoves);
         Backgammon.handlePointer(45, 25 + 2 * Font.getDefaultFont().getHeight() + 2);
         assertEquals("[Backgammon, *Landscape: On, Match to: 3, Animate moves: Off, Sound: Off, Exit]", shown());
-        Backgammon.startsWithHuman = false;
+        Backgammon.landscape = false;
     }
 
     @Test
@@ -103,7 +103,7 @@ public class MenuTest {
         RecordStore store = RecordStore.openRecordStore("BgSettings", true);
         store.setRecord(1, new byte[] { 1, 5 }, 0, 2);
         store.closeRecordStore();
-        Backgammon.startsWithHuman = false;
+        Backgammon.landscape = false;
         Backgammon menu = Phone.start(true);
         menu.onStateChanged(GameCanvas.DOWN);
         menu.onStateChanged(GameCanvas.DOWN);

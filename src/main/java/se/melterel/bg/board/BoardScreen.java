@@ -276,15 +276,15 @@ public class BoardScreen implements CommandListener, StateListener {
 
     public void onStateChanged(int state) {
         if (state == 2) {
-            // startsWithHuman chooses between two direction mappings for each state. State 8
+            // landscape chooses between two direction mappings for each state. State 8
             // confirms the cursor point.
-            moveCursor((byte) (Backgammon.startsWithHuman ? 4 : 1));
+            moveCursor((byte) (Backgammon.landscape ? 4 : 1));
         } else if (state == 5) {
-            moveCursor((byte) (Backgammon.startsWithHuman ? 3 : 2));
+            moveCursor((byte) (Backgammon.landscape ? 3 : 2));
         } else if (state == 1) {
-            moveCursor((byte) (Backgammon.startsWithHuman ? 1 : 3));
+            moveCursor((byte) (Backgammon.landscape ? 1 : 3));
         } else if (state == 6) {
-            moveCursor((byte) (Backgammon.startsWithHuman ? 2 : 4));
+            moveCursor((byte) (Backgammon.landscape ? 2 : 4));
         } else if (state == 8) {
             confirmMove();
         }

@@ -162,7 +162,7 @@ public class NeuralEvaluator extends BoardScreen {
 		se.melterel.bg.graphics.BoardView.setTimerAngle((byte) -1);
 		// With no legal move, an empty Move is used instead.
 		activeMove = bestBoard == null ? new se.melterel.bg.board.Move() : bestBoard;
-		if (Backgammon.hintsOn)
+		if (Backgammon.animateMoves)
 			se.melterel.bg.graphics.BoardView.animateMove(workingPosition, activeMove);
 		position = new se.melterel.bg.board.Board(gs.board);
 		position.applyMove(activeMove, false);

@@ -72,7 +72,7 @@ public class BoardView extends GameCanvas
 	 */
 	protected void computeLayout()
 	{
-		if(Backgammon.startsWithHuman)
+		if(Backgammon.landscape)
 		{
 			boardWidth = getWidth();
 			boardHeight = getHeight();
@@ -417,10 +417,10 @@ public class BoardView extends GameCanvas
 
 	protected synchronized void paint(Graphics graphics)
 	{
-		// Layout depends on canvas size and Backgammon.startsWithHuman; any change rebuilds it and
+		// Layout depends on canvas size and Backgammon.landscape; any change rebuilds it and
 		// the cached background.
 		if(getWidth() != lastWidth || getHeight() != lastHeight
-				|| Backgammon.startsWithHuman != landscape)
+				|| Backgammon.landscape != landscape)
 		{
 			computeLayout();
 			boardImage = null;
