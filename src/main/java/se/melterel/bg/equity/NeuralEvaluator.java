@@ -3,11 +3,15 @@ package se.melterel.bg.equity;
 import java.util.Vector;
 
 import se.melterel.bg.Backgammon;
+import se.melterel.bg.GameSession;
+import se.melterel.bg.board.Board;
 import se.melterel.bg.board.BoardScreen;
+import se.melterel.bg.board.Move;
+import se.melterel.bg.graphics.BoardView;
 
 // Values are fixed point with 22 fractional bits (4194304 == 1.0).
 public class NeuralEvaluator extends BoardScreen {
-	private static se.melterel.bg.board.Move bestBoard;
+	private static Move bestMove;
 	private static long bestScore;
 	private static Evaluator contactNet;
 	private static Evaluator raceNet;
@@ -39,7 +43,7 @@ public class NeuralEvaluator extends BoardScreen {
 	/**
 	 * Returns the shared static features array, so the next call overwrites it.
 	 */
-	protected long[] buildInputs(se.melterel.bg.board.Board b) {
+	protected long[] buildInputs(Board b) {
 		splitBoard(b);
 		return buildFeatures(ownCheckers, opponentCheckers);
 	}
@@ -75,7 +79,7 @@ public class NeuralEvaluator extends BoardScreen {
 
 			// Points 6..23 are weighted 1, 2 or 3 by six-point group, and a sum of 10 gives 1.0.
 			// The sum is at most 45, so the int shift stays in range.
-			features[offset] = (long) ((pipCount << 22) / 10);
+			features[offset] = (pipCount << 22) / 10;
 		}
 		return features;
 	}
@@ -120,27 +124,27 @@ public class NeuralEvaluator extends BoardScreen {
 		}
 	}
 
-	public void startGame(boolean playerStart, se.melterel.bg.GameSession gs, se.melterel.bg.board.Board pos, se.melterel.bg.board.Move mv) {		
+	public void startGame(boolean mayDouble, GameSession gs, Board pos, Move mv) {
 		// When the estimate prefers it, the turn goes to playAiTurn and no move is searched.
-		if (playerStart) {
-			EquityEstimator etmp = new EquityEstimator();
-			etmp.estimateFor(etmp, evaluate(gs.board), gs.board, false, gs);
-			if (etmp.preferred) {
-				se.melterel.bg.GameSession.playAiTurn();
+		if (mayDouble) {
+			EquityEstimator estimate = new EquityEstimator();
+			estimate.estimateFor(estimate, evaluate(gs.board), gs.board, false, gs);
+			if (estimate.preferred) {
+				GameSession.playAiTurn();
 				return;
 			}
 		}
 		game = gs;
 		activeMove = null;
-		workingPosition = new se.melterel.bg.board.Board(gs.board);
-		se.melterel.bg.graphics.BoardView.setDice(gs.turnDice);
-		se.melterel.bg.graphics.BoardView.setBoard(workingPosition);
-		bestBoard = null;
+		workingPosition = new Board(gs.board);
+		BoardView.setDice(gs.turnDice);
+		BoardView.setBoard(workingPosition);
+		bestMove = null;
 		Vector moveList = gs.board.getMoves(gs.turnDice);
-		se.melterel.bg.board.Board child = new se.melterel.bg.board.Board();
-		se.melterel.bg.board.Board normalised = new se.melterel.bg.board.Board();
+		Board child = new Board();
+		Board normalised = new Board();
 		for (int k = 0; k < moveList.size(); k++) {
-			activeMove = (se.melterel.bg.board.Move) moveList.elementAt(k);
+			activeMove = (Move) moveList.elementAt(k);
 			moveList.setElementAt(null, k);
 			child.copyFrom(workingPosition);
 			child.applyMove(activeMove, false);
@@ -152,38 +156,32 @@ public class NeuralEvaluator extends BoardScreen {
 			long sc = bounds.evaluate(new long[] { 4194304L - res[0], res[3], res[4], res[1], res[2] }, true);
 			// bestScore is static and keeps the value from the last search, so the null check
 			// forces the first move to be taken. The strict > keeps the earliest of equal scores.
-			if (sc > bestScore || bestBoard == null) {
-				bestBoard = activeMove;
+			if (sc > bestScore || bestMove == null) {
+				bestMove = activeMove;
 				bestScore = sc;
 			}
 			// Progress is the percentage of moves already scored.
-			se.melterel.bg.graphics.BoardView.setTimerAngle((byte) (k * 100 / moveList.size()));
+			BoardView.setTimerAngle((byte) (k * 100 / moveList.size()));
 		}
-		se.melterel.bg.graphics.BoardView.setTimerAngle((byte) -1);
+		BoardView.setTimerAngle((byte) -1);
 		// With no legal move, an empty Move is used instead.
-		activeMove = bestBoard == null ? new se.melterel.bg.board.Move() : bestBoard;
+		activeMove = bestMove == null ? new Move() : bestMove;
 		if (Backgammon.animateMoves)
-			se.melterel.bg.graphics.BoardView.animateMove(workingPosition, activeMove);
-		position = new se.melterel.bg.board.Board(gs.board);
+			BoardView.animateMove(workingPosition, activeMove);
+		position = new Board(gs.board);
 		position.applyMove(activeMove, false);
-		se.melterel.bg.graphics.BoardView.setBoard(position);
-		se.melterel.bg.graphics.BoardView.setDiceOrientation(true);
-		se.melterel.bg.GameSession.onMove(activeMove);
+		BoardView.setBoard(position);
+		BoardView.setDiceOrientation(true);
+		GameSession.onMove(activeMove);
 	}
 
-	public long[] evaluate(se.melterel.bg.board.Board b) {
+	public long[] evaluate(Board b) {
 		boolean racing = b.allInHome();
-		Evaluator mk = null;
-		int playerInhome = 0, opponentInhome = 0, playerUnadvanced = 0, opponentUnadvanced = 0;
 		long[] raw;
 		if (racing) {
-			mk = raceNet;
-			long[] f = buildInputs(b);
-			raw = mk.evaluate(f);
+			raw = raceNet.evaluate(buildInputs(b));
 		} else {
-			mk = contactNet;
-			long[] f = computeInputs(b);
-			raw = mk.evaluate(f);
+			raw = contactNet.evaluate(computeInputs(b));
 		}
 		byte pOn = 0, oOn = 0;
 		int pInHome = 0, oInHome = 0;
@@ -244,7 +242,7 @@ public class NeuralEvaluator extends BoardScreen {
 		// mask 0.
 		for (byte q = 0; q < 12 && q < reach; q++)
 			if (ap[24 - reach + q] > 1)
-				mask |= (short) (1 << q);
+				mask |= 1 << q;
 		return countTable[mask];
 	}
 
@@ -272,26 +270,26 @@ public class NeuralEvaluator extends BoardScreen {
 		short mask = 0;
 		for (byte q = 0; q < 12 && q < reach; q++)
 			if (ap[24 - reach + q] > 1)
-				mask |= (short) (1 << q);
+				mask |= 1 << q;
 		return countTableFrom[mask];
 	}
 
 	protected static void fillEvaluation(byte[] own, byte[] rival, long[] arr, int ptr) {
-		int onVehicat = 15;
+		int rivalOff = 15;
 		for (byte i = 0; i < 25; i++)
-			onVehicat -= rival[i];
-		if (onVehicat > 10) {
+			rivalOff -= rival[i];
+		if (rivalOff > 10) {
 			arr[ptr + 0] = 4194304;
 			arr[ptr + 1] = 4194304;
 			// Rival checkers off the board are spread over three ramps of five. 12 off gives 1.0,
 			// 1.0, 0.4, and 3 off gives 0.6, 0, 0.
-			arr[ptr + 2] = ((long) (onVehicat - 10) << 22) / 5;
-		} else if (onVehicat > 5) {
+			arr[ptr + 2] = ((long) (rivalOff - 10) << 22) / 5;
+		} else if (rivalOff > 5) {
 			arr[ptr + 0] = 4194304;
-			arr[ptr + 1] = ((long) (onVehicat - 5) << 22) / 5;
+			arr[ptr + 1] = ((long) (rivalOff - 5) << 22) / 5;
 			arr[ptr + 2] = 0;
 		} else {
-			arr[ptr + 0] = ((long) onVehicat << 22) / 5;
+			arr[ptr + 0] = ((long) rivalOff << 22) / 5;
 			arr[ptr + 1] = 0;
 			arr[ptr + 2] = 0;
 		}
@@ -692,7 +690,7 @@ public class NeuralEvaluator extends BoardScreen {
 		}
 	}
 
-	private void splitBoard(se.melterel.bg.board.Board b) {
+	private void splitBoard(Board b) {
 		byte[] src = b.getPoints();
 		for (int i = 1; i < 26; i++) {
 			ownCheckers[i - 1] = src[i] > 0 ? src[i] : 0;
@@ -701,7 +699,7 @@ public class NeuralEvaluator extends BoardScreen {
 		opponentCheckers[24] = (byte) -src[0];
 	}
 
-	public long[] computeInputs(se.melterel.bg.board.Board b) {
+	public long[] computeInputs(Board b) {
 		splitBoard(b);
 		fillFeatures(ownCheckers, opponentCheckers, features);
 		// The block at 200 is built from the opponent's view and the block at 225 from this
@@ -711,14 +709,14 @@ public class NeuralEvaluator extends BoardScreen {
 		return features;
 	}
 
-	public void askQuit(se.melterel.bg.board.Board pos, se.melterel.bg.GameSession gs) {
-		EquityEstimator etmp = new EquityEstimator();
-		pos = new se.melterel.bg.board.Board(pos, true);
-		etmp.estimateFor(etmp, evaluate(pos), pos, false, gs);
-		se.melterel.bg.GameSession.resolveDouble(etmp.inverted);
+	public void askQuit(Board pos, GameSession gs) {
+		EquityEstimator estimate = new EquityEstimator();
+		pos = new Board(pos, true);
+		estimate.estimateFor(estimate, evaluate(pos), pos, false, gs);
+		GameSession.resolveDouble(estimate.inverted);
 	}
 
-	public void askConfirmMode(se.melterel.bg.board.Board pos, se.melterel.bg.GameSession gs, byte newStake) {
+	public void askConfirmMode(Board pos, GameSession gs, byte multiplier) {
 		long[] odds = evaluate(pos);
 		long w = odds[0], g = odds[1], lg = 4194304L - w, vg = odds[3];
 		// Gammon share of wins and of losses as 22-bit ratios. Each is zero when its base is zero.
@@ -728,13 +726,13 @@ public class NeuralEvaluator extends BoardScreen {
 		tp.buildBranch(tp, null, gs.player1Points, gs.player0Points, (short) gs.stake, iow, ilw, gs.crawford);
 		// Above highX the redouble is refused with no further checks.
 		if (w > tp.highX) {
-			se.melterel.bg.GameSession.resolveRedouble(false, newStake);
+			GameSession.resolveRedouble(false, multiplier);
 			return;
 		}
 		long dv = tp.clampedValue(w);
-		tp.buildBranch(tp, null, gs.player1Points, gs.player0Points, (short) (gs.stake * newStake), 0, 0, gs.crawford);
+		tp.buildBranch(tp, null, gs.player1Points, gs.player0Points, (short) (gs.stake * multiplier), 0, 0, gs.crawford);
 		long padded = tp.clampedValue(4194304L);
 		// 4194 is about 0.001 of 1.0 and serves as a tolerance on the comparison.
-		se.melterel.bg.GameSession.resolveRedouble(padded >= dv - 4194L, newStake);
+		GameSession.resolveRedouble(padded >= dv - 4194L, multiplier);
 	}
 }
