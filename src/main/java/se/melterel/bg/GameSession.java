@@ -112,8 +112,8 @@ public class GameSession {
         snapshot = new Board(board);
     }
 
-    public static void playAiTurn() {
-        current.players[current.board.getTurn() == 1 ? 1 : 0].askQuit(current.board, current);
+    public static void offerDouble() {
+        current.players[current.board.getTurn() == 1 ? 1 : 0].answerDouble(current.board, current);
     }
 
     public static void onMove(Move move) {
@@ -190,7 +190,7 @@ public class GameSession {
         }
     }
 
-    public static void resolveRedouble(boolean accepted, byte result) {
+    public static void resolveResignation(boolean accepted, byte result) {
         timer.schedule(new RefreshTask(), 3000);
         if (accepted) {
             BoardView.setMessage(Backgammon.strings[47]);
@@ -216,8 +216,8 @@ public class GameSession {
         }
     }
 
-    public static void playAiTurnWithDice(byte d) {
-        current.players[current.board.getTurn() == 1 ? 1 : 0].askConfirmMode(current.board, current, d);
+    public static void offerResignation(byte multiplier) {
+        current.players[current.board.getTurn() == 1 ? 1 : 0].answerResignation(current.board, current, multiplier);
     }
 
     /**

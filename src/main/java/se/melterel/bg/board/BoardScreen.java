@@ -3,6 +3,7 @@ package se.melterel.bg.board;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -13,34 +14,30 @@ import se.melterel.bg.graphics.BoardView;
 import se.melterel.bg.graphics.StateListener;
 
 public class BoardScreen implements CommandListener, StateListener {
-    protected static final Command doubleCmd = new Command(Backgammon.strings[10], 1, 3);
+    protected static final Command bearOffCmd = new Command(Backgammon.strings[10], Command.SCREEN, 3);
+    protected static final Command okCmd = new Command(Backgammon.strings[2], Command.OK, 1);
+    protected static final Command showMoveCmd = new Command(Backgammon.strings[9], Command.SCREEN, 6);
+    private static final Command undoCmd = new Command(Backgammon.strings[3], Command.SCREEN, 2);
+    private static final Command rollCmd = new Command(Backgammon.strings[4], Command.SCREEN, 1);
+    private static final Command doubleCmd = new Command(Backgammon.strings[5], Command.SCREEN, 2);
+    private static final Command resignSingleCmd = new Command(Backgammon.strings[6], Command.SCREEN, 3);
+    private static final Command resignGammonCmd = new Command(Backgammon.strings[7], Command.SCREEN, 4);
+    private static final Command resignBackgammonCmd = new Command(Backgammon.strings[8], Command.SCREEN, 5);
+    private static final Command takeCmd = new Command(Backgammon.strings[11], Command.SCREEN, 1);
+    private static final Command passCmd = new Command(Backgammon.strings[12], Command.SCREEN, 2);
     /**
-     * The int arguments are the Command type and priority. Type 4 is Command.OK, and type 1 is
-     * Command.SCREEN.
-     */
-    protected static final Command backCmd = new Command(Backgammon.strings[2], 4, 1);
-    protected static final Command resumeCmd = new Command(Backgammon.strings[9], 1, 6);
-    private static final Command undoCmd = new Command(Backgammon.strings[3], 1, 2);
-    private static final Command restartCmd = new Command(Backgammon.strings[4], 1, 1);
-    private static final Command exitCmd = new Command(Backgammon.strings[5], 1, 2);
-    private static final Command option1Cmd = new Command(Backgammon.strings[6], 1, 3);
-    private static final Command option2Cmd = new Command(Backgammon.strings[7], 1, 4);
-    private static final Command option3Cmd = new Command(Backgammon.strings[8], 1, 5);
-    private static final Command yesQuitCmd = new Command(Backgammon.strings[11], 1, 1);
-    private static final Command noQuitCmd = new Command(Backgammon.strings[12], 1, 2);
-    /**
-     * This shares its label with yesQuitCmd but is a separate object. commandAction compares by
+     * This shares its label with takeCmd but is a separate object. commandAction compares by
      * identity, so the two stay distinct.
      */
-    private static final Command yesModeCmd = new Command(Backgammon.strings[11], 1, 1);
-    private static final Command noModeCmd = new Command(Backgammon.strings[13], 1, 2);
-    private static final Command menuCmd = new Command(Backgammon.strings[14], 1, 10);
+    private static final Command acceptResignationCmd = new Command(Backgammon.strings[11], Command.SCREEN, 1);
+    private static final Command declineResignationCmd = new Command(Backgammon.strings[13], Command.SCREEN, 2);
+    private static final Command menuCmd = new Command(Backgammon.strings[14], Command.SCREEN, 10);
     protected Move activeMove;
-    protected Board workingPosition;
+    protected Board turnStart;
     protected GameSession game;
     protected Board position;
-    protected Board resumeState;
-    protected Move resumeMove;
+    protected Board previousPosition;
+    protected Move previousMove;
     /**
      * Indexes run from 0 to 26, and 26 marks a move off the board while a target is being chosen.
      */
@@ -50,9 +47,9 @@ public class BoardScreen implements CommandListener, StateListener {
     private byte fromPoint = -1;
     private Vector candidates;
     private boolean selectingSource = true;
-    private boolean singlePlayer;
-    private boolean doubleAccepted = false;
-    private byte pendingMode;
+    private boolean mayDouble;
+    private boolean bearOffChosen = false;
+    private byte pendingResignation;
 
     private void rebuildCandidates() {
         Vector found = new Vector();
@@ -95,7 +92,7 @@ public class BoardScreen implements CommandListener, StateListener {
                         // of the side to move, that is, one with the same sign as the turn.
                         // legalCount counts distinct points, not steps.
                         if (!this.legalPoints[point] && !used[k] && this.position.pointAt(point) * this.position.getTurn() > 0) {
-                            this.legalCount = (byte) (this.legalCount + 1);
+                            this.legalCount++;
                             this.legalPoints[point] = true;
                         }
                     }
@@ -108,7 +105,7 @@ public class BoardScreen implements CommandListener, StateListener {
                                 target = 26;
                             }
                             if (!this.legalPoints[target]) {
-                                this.legalCount = (byte) (this.legalCount + 1);
+                                this.legalCount++;
                                 this.legalPoints[target] = true;
                             }
                         }
@@ -119,17 +116,17 @@ public class BoardScreen implements CommandListener, StateListener {
         this.candidates = found;
     }
 
-    public synchronized void startGame(boolean singlePlayer, GameSession game, Board resumeState, Move resumeMove) {
-        // An accepted double carries over to later turns while every checker is home. It is
-        // cleared once one is not.
-        if (this.doubleAccepted && !game.board.allInHome()) {
-            this.doubleAccepted = false;
+    public synchronized void startGame(boolean mayDouble, GameSession game, Board previousPosition, Move previousMove) {
+        // A chosen bear-off carries over to later turns while the sides can no longer meet. It is
+        // cleared once they can.
+        if (this.bearOffChosen && !game.board.allInHome()) {
+            this.bearOffChosen = false;
         }
         this.position = new Board(game.board);
         this.game = game;
-        this.singlePlayer = singlePlayer;
-        this.resumeState = resumeState;
-        this.resumeMove = resumeMove;
+        this.mayDouble = mayDouble;
+        this.previousPosition = previousPosition;
+        this.previousMove = previousMove;
         BoardView.getInstance().setCommandListener(this);
         BoardView.setKeyListener(this);
         // The screen is registered with both listener overloads, and the cast selects the
@@ -137,51 +134,51 @@ public class BoardScreen implements CommandListener, StateListener {
         BoardView.setKeyListener((StateListener) this);
         // Commands are cleared first, so calling this again does not stack duplicates.
         clearCommands();
-        if (singlePlayer || resumeState != null) {
-            BoardView.getInstance().addCommand(option1Cmd);
-            BoardView.getInstance().addCommand(option2Cmd);
-            BoardView.getInstance().addCommand(option3Cmd);
+        if (mayDouble || previousPosition != null) {
+            BoardView.getInstance().addCommand(resignSingleCmd);
+            BoardView.getInstance().addCommand(resignGammonCmd);
+            BoardView.getInstance().addCommand(resignBackgammonCmd);
             BoardView.getInstance().addCommand(menuCmd);
         }
-        if (singlePlayer) {
-            BoardView.getInstance().addCommand(restartCmd);
-            BoardView.getInstance().addCommand(exitCmd);
-            if (resumeState != null && resumeMove != null) {
-                BoardView.getInstance().addCommand(resumeCmd);
+        if (mayDouble) {
+            BoardView.getInstance().addCommand(rollCmd);
+            BoardView.getInstance().addCommand(doubleCmd);
+            if (previousPosition != null && previousMove != null) {
+                BoardView.getInstance().addCommand(showMoveCmd);
             }
-        } else if (resumeState == null || resumeMove == null) {
-            this.resumeState = null;
+        } else if (previousPosition == null || previousMove == null) {
+            this.previousPosition = null;
             BoardView.setDice(this.game.turnDice);
             this.activeMove = new Move();
-            this.workingPosition = new Board(game.board);
+            this.turnStart = new Board(game.board);
             this.candidates = this.position.getMoves(this.game.turnDice);
-            // When there is no legal move only back is offered, and the method returns before undo
+            // When there is no legal move only OK is offered, and the method returns before undo
             // or the cursor is set up.
             if (this.candidates.size() == 0) {
                 BoardView.setDiceOrientation(true);
-                BoardView.getInstance().addCommand(backCmd);
+                BoardView.getInstance().addCommand(okCmd);
                 return;
             }
             BoardView.getInstance().addCommand(undoCmd);
-            if (!this.doubleAccepted && game.board.allInHome()) {
+            if (!this.bearOffChosen && game.board.allInHome()) {
                 boolean none = true;
-                // For turn 1 this scans points 7 to 24, otherwise points 0 to 17. The double
+                // For turn 1 this scans points 7 to 24, otherwise points 0 to 17. The bear-off
                 // command is offered only if none of these holds a checker of the side to move.
-                int point = this.position.getTurn() == (byte) 1 ? 7 : 0;
-                while (point < (this.position.getTurn() == (byte) 1 ? 25 : 18)) {
+                int point = this.position.getTurn() == 1 ? 7 : 0;
+                while (point < (this.position.getTurn() == 1 ? 25 : 18)) {
                     if (this.position.pointAt(point) * this.position.getTurn() > 0) {
                         none = false;
                     }
                     point++;
                 }
                 if (none) {
-                    BoardView.getInstance().addCommand(doubleCmd);
+                    BoardView.getInstance().addCommand(bearOffCmd);
                 }
             }
             // This must run before moveCursor(0), which reads legalPoints. The cursor then lands
             // on the highest legal point.
             rebuildCandidates();
-            moveCursor((byte) 0);
+            moveCursor(0);
             BoardView.setBoard(this.position);
             this.selectingSource = true;
             // A forced turn is played at once. Auto bear-off is tried first, then a single
@@ -192,16 +189,16 @@ public class BoardScreen implements CommandListener, StateListener {
                 }
             }
         } else {
-            BoardView.getInstance().addCommand(resumeCmd);
-            BoardView.getInstance().addCommand(backCmd);
+            BoardView.getInstance().addCommand(showMoveCmd);
+            BoardView.getInstance().addCommand(okCmd);
         }
     }
 
     private void moveCursor(int direction) {
-        byte best = (byte) -1;
+        byte best = -1;
         // This starting value is above any distance between 0 and 26, so for direction 5 the first
         // legal point always replaces it.
-        byte bestDist = (byte) 100;
+        byte bestDist = 100;
         for (byte p = 0; p < 27; p++) {
             if (this.legalPoints[p]) {
                 if (this.cursorPoint <= 12) {
@@ -210,57 +207,57 @@ public class BoardScreen implements CommandListener, StateListener {
                     // point nearest the cursor, and a tie goes to the lower index. Where "best ==
                     // -1" is tested, the first match in scan order is kept; otherwise the last
                     // match wins.
-                    if (direction == 0 || ((direction == 1 && p > this.cursorPoint && p <= 12 && best == (byte) -1) || ((direction == 2 && (p < this.cursorPoint || p == 26)) || ((direction == 3 && p > 12 && p != 26) || (direction == 5 && bestDist > Math.abs(this.cursorPoint - p)))))) {
+                    if (direction == 0 || ((direction == 1 && p > this.cursorPoint && p <= 12 && best == -1) || ((direction == 2 && (p < this.cursorPoint || p == 26)) || ((direction == 3 && p > 12 && p != 26) || (direction == 5 && bestDist > Math.abs(this.cursorPoint - p)))))) {
                         best = p;
                         bestDist = (byte) Math.abs(best - this.cursorPoint);
                     }
-                } else if (direction == 0 || ((direction == 1 && ((p < this.cursorPoint && p > 12) || (this.cursorPoint == 26 && best == (byte) -1))) || ((direction == 2 && p > this.cursorPoint && best == (byte) -1) || ((direction == 4 && p <= 12 && this.cursorPoint != 26) || (direction == 5 && bestDist > Math.abs(this.cursorPoint - p)))))) {
+                } else if (direction == 0 || ((direction == 1 && ((p < this.cursorPoint && p > 12) || (this.cursorPoint == 26 && best == -1))) || ((direction == 2 && p > this.cursorPoint && best == -1) || ((direction == 4 && p <= 12 && this.cursorPoint != 26) || (direction == 5 && bestDist > Math.abs(this.cursorPoint - p)))))) {
                     best = p;
                     bestDist = (byte) Math.abs(best - this.cursorPoint);
                 }
             }
         }
         // If no point matches, the cursor stays where it was.
-        if (best != (byte) -1) {
+        if (best != -1) {
             this.cursorPoint = best;
             BoardView.selectPoint(this.cursorPoint, !this.selectingSource);
         }
     }
 
     private void confirmMove() {
-        if (this.singlePlayer) {
-            commandAction(restartCmd, BoardView.getInstance());
+        if (this.mayDouble) {
+            commandAction(rollCmd, BoardView.getInstance());
         } else if (this.legalCount > 0) {
             if (this.selectingSource) {
                 this.fromPoint = this.cursorPoint;
                 this.selectingSource = false;
                 rebuildCandidates();
-                moveCursor((byte) 0);
+                moveCursor(0);
             } else {
                 // The off-board marker 26 is mapped back to target 0 before the step is stored.
-                byte target = this.cursorPoint == (byte) 26 ? (byte) 0 : this.cursorPoint;
+                byte target = this.cursorPoint == 26 ? 0 : this.cursorPoint;
                 this.activeMove.addMove(this.fromPoint, target);
                 BoardView.repaintPoint(this.fromPoint);
                 BoardView.repaintPoint(target);
                 // This tests the turn's starting position. A target holding exactly one opposing
                 // checker is hit, so point 0 is repainted as well.
-                if (this.workingPosition.getPoints()[target] == -this.workingPosition.getTurn()) {
+                if (this.turnStart.getPoints()[target] == -this.turnStart.getTurn()) {
                     BoardView.repaintPoint((byte) 0);
                 }
                 // The position is rebuilt from the turn start with all played steps, so it always
                 // matches activeMove.
-                this.position.copyFrom(this.workingPosition);
+                this.position.copyFrom(this.turnStart);
                 this.position.applyMove(this.activeMove, false);
                 this.selectingSource = true;
                 rebuildCandidates();
-                // With no legal point left the turn is complete, and only back ends it.
+                // With no legal point left the turn is complete, and only OK ends it.
                 if (this.legalCount == 0) {
                     BoardView.clearSelection();
-                    BoardView.getInstance().addCommand(backCmd);
+                    BoardView.getInstance().addCommand(okCmd);
                     BoardView.setDiceOrientation(true);
                 } else {
                     this.cursorPoint = this.fromPoint;
-                    moveCursor((byte) 5);
+                    moveCursor(5);
                 }
             }
             // The call recurses while the choice is forced, meaning one legal point, or one
@@ -270,47 +267,46 @@ public class BoardScreen implements CommandListener, StateListener {
                 confirmMove();
             }
         } else {
-            commandAction(backCmd, BoardView.getInstance());
+            commandAction(okCmd, BoardView.getInstance());
         }
     }
 
-    public void onStateChanged(int state) {
-        if (state == 2) {
-            // landscape chooses between two direction mappings for each state. State 8
-            // confirms the cursor point.
-            moveCursor((byte) (Backgammon.landscape ? 4 : 1));
-        } else if (state == 5) {
-            moveCursor((byte) (Backgammon.landscape ? 3 : 2));
-        } else if (state == 1) {
-            moveCursor((byte) (Backgammon.landscape ? 1 : 3));
-        } else if (state == 6) {
-            moveCursor((byte) (Backgammon.landscape ? 2 : 4));
-        } else if (state == 8) {
+    public void onStateChanged(int key) {
+        if (key == Canvas.LEFT) {
+            // landscape chooses between two direction mappings for each key.
+            moveCursor(Backgammon.landscape ? 4 : 1);
+        } else if (key == Canvas.RIGHT) {
+            moveCursor(Backgammon.landscape ? 3 : 2);
+        } else if (key == Canvas.UP) {
+            moveCursor(Backgammon.landscape ? 1 : 3);
+        } else if (key == Canvas.DOWN) {
+            moveCursor(Backgammon.landscape ? 2 : 4);
+        } else if (key == Canvas.FIRE) {
             confirmMove();
         }
     }
 
     protected void clearCommands() {
-        BoardView.getInstance().removeCommand(backCmd);
-        BoardView.getInstance().removeCommand(doubleCmd);
-        BoardView.getInstance().removeCommand(resumeCmd);
+        BoardView.getInstance().removeCommand(okCmd);
+        BoardView.getInstance().removeCommand(bearOffCmd);
+        BoardView.getInstance().removeCommand(showMoveCmd);
         BoardView.getInstance().removeCommand(undoCmd);
-        BoardView.getInstance().removeCommand(restartCmd);
-        BoardView.getInstance().removeCommand(option1Cmd);
-        BoardView.getInstance().removeCommand(option2Cmd);
-        BoardView.getInstance().removeCommand(option3Cmd);
-        BoardView.getInstance().removeCommand(exitCmd);
-        BoardView.getInstance().removeCommand(yesQuitCmd);
-        BoardView.getInstance().removeCommand(noQuitCmd);
-        BoardView.getInstance().removeCommand(yesModeCmd);
-        BoardView.getInstance().removeCommand(noModeCmd);
+        BoardView.getInstance().removeCommand(rollCmd);
+        BoardView.getInstance().removeCommand(resignSingleCmd);
+        BoardView.getInstance().removeCommand(resignGammonCmd);
+        BoardView.getInstance().removeCommand(resignBackgammonCmd);
+        BoardView.getInstance().removeCommand(doubleCmd);
+        BoardView.getInstance().removeCommand(takeCmd);
+        BoardView.getInstance().removeCommand(passCmd);
+        BoardView.getInstance().removeCommand(acceptResignationCmd);
+        BoardView.getInstance().removeCommand(declineResignationCmd);
         BoardView.getInstance().removeCommand(menuCmd);
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c == backCmd) {
-            // From the resume view, back starts the normal turn instead of submitting a move.
-            if (this.resumeState != null) {
+        if (c == okCmd) {
+            // From the view of the opponent's move, OK starts the turn instead of submitting a move.
+            if (this.previousPosition != null) {
                 startGame(false, this.game, null, null);
                 return;
             }
@@ -321,59 +317,59 @@ public class BoardScreen implements CommandListener, StateListener {
             clearCommands();
             GameSession.onMove(this.activeMove);
         } else if (c == undoCmd) {
-            // Undo makes the turn incomplete again, so back is withdrawn. Candidates are fetched
+            // Undo makes the turn incomplete again, so OK is withdrawn. Candidates are fetched
             // again because rebuildCandidates narrowed them.
-            d.removeCommand(backCmd);
+            d.removeCommand(okCmd);
             this.activeMove.reset();
-            this.position.copyFrom(this.workingPosition);
+            this.position.copyFrom(this.turnStart);
             this.selectingSource = true;
             BoardView.setBoard(this.position);
             BoardView.setDiceOrientation(false);
-            this.candidates = this.workingPosition.getMoves(this.game.turnDice);
+            this.candidates = this.turnStart.getMoves(this.game.turnDice);
             rebuildCandidates();
-            moveCursor((byte) 0);
-        } else if (c == restartCmd) {
+            moveCursor(0);
+        } else if (c == rollCmd) {
             clearCommands();
             startGame(false, this.game, null, null);
-        } else if (c == exitCmd) {
+        } else if (c == doubleCmd) {
             clearCommands();
-            GameSession.playAiTurn();
-        } else if (c == option1Cmd) {
+            GameSession.offerDouble();
+        } else if (c == resignSingleCmd) {
             clearCommands();
-            GameSession.playAiTurnWithDice((byte) 1);
-        } else if (c == option2Cmd) {
+            GameSession.offerResignation((byte) 1);
+        } else if (c == resignGammonCmd) {
             clearCommands();
-            GameSession.playAiTurnWithDice((byte) 2);
-        } else if (c == option3Cmd) {
+            GameSession.offerResignation((byte) 2);
+        } else if (c == resignBackgammonCmd) {
             clearCommands();
-            GameSession.playAiTurnWithDice((byte) 3);
-        } else if (c == yesQuitCmd) {
+            GameSession.offerResignation((byte) 3);
+        } else if (c == takeCmd) {
             clearCommands();
             BoardView.setMessage((String) null);
             Backgammon.display.setCurrent(BoardView.getInstance());
             GameSession.resolveDouble(true);
-        } else if (c == noQuitCmd) {
+        } else if (c == passCmd) {
             clearCommands();
             BoardView.setMessage((String) null);
             Backgammon.display.setCurrent(BoardView.getInstance());
             GameSession.resolveDouble(false);
-        } else if (c == noModeCmd) {
+        } else if (c == declineResignationCmd) {
             BoardView.setMessage((String) null);
-            GameSession.resolveRedouble(false, this.pendingMode);
-        } else if (c == yesModeCmd) {
+            GameSession.resolveResignation(false, this.pendingResignation);
+        } else if (c == acceptResignationCmd) {
             BoardView.setMessage((String) null);
-            GameSession.resolveRedouble(true, this.pendingMode);
-        } else if (c == resumeCmd) {
-            BoardView.animateMove(this.resumeState, this.resumeMove);
+            GameSession.resolveResignation(true, this.pendingResignation);
+        } else if (c == showMoveCmd) {
+            BoardView.animateMove(this.previousPosition, this.previousMove);
             BoardView.setBoard(this.game.board);
         } else if (c == menuCmd) {
             GameSession.current = null;
             Backgammon.getInstance().resetGame();
             Backgammon.display.setCurrent(Backgammon.getCanvas());
-        } else if (c == doubleCmd) {
-            BoardView.getInstance().removeCommand(doubleCmd);
-            // Once the double is accepted, autoBearOff may play the whole turn immediately.
-            this.doubleAccepted = true;
+        } else if (c == bearOffCmd) {
+            BoardView.getInstance().removeCommand(bearOffCmd);
+            // Once bear-off is chosen, autoBearOff may play the whole turn immediately.
+            this.bearOffChosen = true;
             autoBearOff();
         }
     }
@@ -381,27 +377,27 @@ public class BoardScreen implements CommandListener, StateListener {
     // plays the first candidate whose moves all end off the board
     private boolean autoBearOff() {
         // Returns true only if it played a candidate whose every step ends at 0.
-        if (!this.doubleAccepted) {
+        if (!this.bearOffChosen) {
             return false;
         }
         for (int i = 0; i < this.candidates.size(); i++) {
             byte k;
             byte count = 0;
             Move move = (Move) this.candidates.elementAt(i);
-            for (k = (byte) 0; k < move.moveCount(); k = (byte) (k + 1)) {
-                count = (byte) (count + (move.getMoves()[(k << 1) + 1] == (byte) 0 ? 1 : 0));
+            for (k = 0; k < move.moveCount(); k++) {
+                count += move.getMoves()[(k << 1) + 1] == 0 ? 1 : 0;
             }
             if (count == move.moveCount()) {
                 // Emptying candidates and zeroing legalCount leaves nothing to select, so the next
-                // confirm or tap ends the turn through back.
+                // confirm or tap ends the turn through OK.
                 this.candidates.removeAllElements();
-                this.position.copyFrom(this.workingPosition);
+                this.position.copyFrom(this.turnStart);
                 this.position.applyMove(move, false);
                 BoardView.setBoard(this.position);
                 this.activeMove = move;
                 BoardView.clearSelection();
-                BoardView.getInstance().addCommand(backCmd);
-                this.legalCount = (byte) 0;
+                BoardView.getInstance().addCommand(okCmd);
+                this.legalCount = 0;
                 BoardView.setDiceOrientation(true);
                 return true;
             }
@@ -410,39 +406,39 @@ public class BoardScreen implements CommandListener, StateListener {
     }
 
     public void selectPoint(byte point) {
-        // While the resume view is shown, any tap leaves it.
-        if (this.resumeState != null) {
-            commandAction(this.singlePlayer ? restartCmd : backCmd, BoardView.getInstance());
+        // While the opponent's move is shown, any tap leaves it.
+        if (this.previousPosition != null) {
+            commandAction(this.mayDouble ? rollCmd : okCmd, BoardView.getInstance());
         } else if (point == -1) {
-            if (this.singlePlayer) {
-                commandAction(restartCmd, BoardView.getInstance());
+            if (this.mayDouble) {
+                commandAction(rollCmd, BoardView.getInstance());
             } else if (this.legalCount == 0) {
-                commandAction(backCmd, BoardView.getInstance());
+                commandAction(okCmd, BoardView.getInstance());
             }
         } else if (this.legalPoints[point]) {
             this.cursorPoint = point;
-            onStateChanged(8);
-        } else if ((point == (byte) 0 && this.legalPoints[25]) || (point == (byte) 25 && this.legalPoints[0])) {
+            onStateChanged(Canvas.FIRE);
+        } else if ((point == 0 && this.legalPoints[25]) || (point == 25 && this.legalPoints[0])) {
             this.cursorPoint = (byte) (25 - point);
-            onStateChanged(8);
+            onStateChanged(Canvas.FIRE);
         }
     }
 
-    public void askQuit(Board board, GameSession g) {
+    public void answerDouble(Board board, GameSession g) {
         BoardView.setMessage(Backgammon.strings[5] + "?");
-        BoardView.getInstance().addCommand(yesQuitCmd);
-        BoardView.getInstance().addCommand(noQuitCmd);
-        // The listener is set again so the yes and no commands reach commandAction.
+        BoardView.getInstance().addCommand(takeCmd);
+        BoardView.getInstance().addCommand(passCmd);
+        // The listener is set again so the take and pass commands reach commandAction.
         BoardView.getInstance().setCommandListener(this);
     }
 
-    public void askConfirmMode(Board board, GameSession g, byte mode) {
-        // The mode is kept for the yes or no answer, which passes it to resolveRedouble. Modes 1
+    public void answerResignation(Board board, GameSession g, byte multiplier) {
+        // The multiplier is kept for the yes or no answer, which passes it to resolveResignation. 1
         // and 2 each pick their own label, and any other value picks the third.
-        this.pendingMode = mode;
-        BoardView.setMessage((((mode == (byte) 1 ? Backgammon.strings[6] : mode == (byte) 2 ? Backgammon.strings[7] : Backgammon.strings[8]) + "?")));
-        BoardView.getInstance().addCommand(yesModeCmd);
-        BoardView.getInstance().addCommand(noModeCmd);
+        this.pendingResignation = multiplier;
+        BoardView.setMessage((multiplier == 1 ? Backgammon.strings[6] : multiplier == 2 ? Backgammon.strings[7] : Backgammon.strings[8]) + "?");
+        BoardView.getInstance().addCommand(acceptResignationCmd);
+        BoardView.getInstance().addCommand(declineResignationCmd);
         BoardView.getInstance().setCommandListener(this);
     }
 }

@@ -125,20 +125,20 @@ public class NeuralEvaluator extends BoardScreen {
 	}
 
 	public void startGame(boolean mayDouble, GameSession gs, Board pos, Move mv) {
-		// When the estimate prefers it, the turn goes to playAiTurn and no move is searched.
+		// When the estimate prefers it, the turn goes to offerDouble and no move is searched.
 		if (mayDouble) {
 			EquityEstimator estimate = new EquityEstimator();
 			estimate.estimateFor(estimate, evaluate(gs.board), gs.board, false, gs);
 			if (estimate.preferred) {
-				GameSession.playAiTurn();
+				GameSession.offerDouble();
 				return;
 			}
 		}
 		game = gs;
 		activeMove = null;
-		workingPosition = new Board(gs.board);
+		turnStart = new Board(gs.board);
 		BoardView.setDice(gs.turnDice);
-		BoardView.setBoard(workingPosition);
+		BoardView.setBoard(turnStart);
 		bestMove = null;
 		Vector moveList = gs.board.getMoves(gs.turnDice);
 		Board child = new Board();
@@ -146,7 +146,7 @@ public class NeuralEvaluator extends BoardScreen {
 		for (int k = 0; k < moveList.size(); k++) {
 			activeMove = (Move) moveList.elementAt(k);
 			moveList.setElementAt(null, k);
-			child.copyFrom(workingPosition);
+			child.copyFrom(turnStart);
 			child.applyMove(activeMove, false);
 			normalised.mirrorFrom(child);
 			long[] res = evaluate(normalised);
@@ -167,7 +167,7 @@ public class NeuralEvaluator extends BoardScreen {
 		// With no legal move, an empty Move is used instead.
 		activeMove = bestMove == null ? new Move() : bestMove;
 		if (Backgammon.animateMoves)
-			BoardView.animateMove(workingPosition, activeMove);
+			BoardView.animateMove(turnStart, activeMove);
 		position = new Board(gs.board);
 		position.applyMove(activeMove, false);
 		BoardView.setBoard(position);
@@ -709,14 +709,14 @@ public class NeuralEvaluator extends BoardScreen {
 		return features;
 	}
 
-	public void askQuit(Board pos, GameSession gs) {
+	public void answerDouble(Board pos, GameSession gs) {
 		EquityEstimator estimate = new EquityEstimator();
 		pos = new Board(pos, true);
 		estimate.estimateFor(estimate, evaluate(pos), pos, false, gs);
 		GameSession.resolveDouble(estimate.inverted);
 	}
 
-	public void askConfirmMode(Board pos, GameSession gs, byte multiplier) {
+	public void answerResignation(Board pos, GameSession gs, byte multiplier) {
 		long[] odds = evaluate(pos);
 		long w = odds[0], g = odds[1], lg = 4194304L - w, vg = odds[3];
 		// Gammon share of wins and of losses as 22-bit ratios. Each is zero when its base is zero.
@@ -724,15 +724,15 @@ public class NeuralEvaluator extends BoardScreen {
 		long ilw = lg > 0 ? (vg << 22) / lg : 0;
 		EquityModel tp = new EquityModel();
 		tp.buildBranch(tp, null, gs.player1Points, gs.player0Points, (short) gs.stake, iow, ilw, gs.crawford);
-		// Above highX the redouble is refused with no further checks.
+		// Above highX the resignation is refused with no further checks.
 		if (w > tp.highX) {
-			GameSession.resolveRedouble(false, multiplier);
+			GameSession.resolveResignation(false, multiplier);
 			return;
 		}
 		long dv = tp.clampedValue(w);
 		tp.buildBranch(tp, null, gs.player1Points, gs.player0Points, (short) (gs.stake * multiplier), 0, 0, gs.crawford);
 		long padded = tp.clampedValue(4194304L);
 		// 4194 is about 0.001 of 1.0 and serves as a tolerance on the comparison.
-		GameSession.resolveRedouble(padded >= dv - 4194L, multiplier);
+		GameSession.resolveResignation(padded >= dv - 4194L, multiplier);
 	}
 }
