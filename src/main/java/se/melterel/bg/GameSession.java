@@ -103,7 +103,7 @@ public class GameSession {
                 board.setTurn((byte)-1);
             }
         }
-        BoardView.getInstance().pendingSound = (byte)(startDice == null ? 1 : 3);
+        BoardView.getInstance().pendingAction = (byte)(startDice == null ? 1 : 3);
         startDice = null;
 
         // Start first player's turn
@@ -170,7 +170,7 @@ public class GameSession {
         if (accepted) {
             current.stake *= 2;
             current.cubeOnOpponent = (current.board.getTurn() != 1);
-            BoardView.getInstance().pendingSound = 1;
+            BoardView.getInstance().pendingAction = 1;
             BoardView.setMessage(Backgammon.strings[37]);
         } else
         {
@@ -293,10 +293,10 @@ public class GameSession {
         } else {
             screen = BoardView.getInstance();
             stake = 1;
-            BoardView.setDice((byte[])null);
+            BoardView.setDice(null);
             current.board = new Board();
             BoardView.getInstance().serviceRepaints();
-            BoardView.getInstance().pendingSound = 2;
+            BoardView.getInstance().pendingAction = 2;
         }
 
         Alert alert = new Alert(Backgammon.strings[46], message, null, null);

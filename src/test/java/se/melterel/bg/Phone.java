@@ -30,7 +30,7 @@ public class Phone {
             // The old display paints what it has queued before the next start shows the board.
             Backgammon.getCanvas().serviceRepaints();
             // A game that ended on its alert has left the next game's start pending on the board.
-            BoardView.getInstance().pendingSound = 0;
+            BoardView.getInstance().pendingAction = 0;
             Screens.forget(BoardView.getInstance());
         }
         if (!keepStores) {

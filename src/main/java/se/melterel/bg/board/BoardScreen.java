@@ -128,10 +128,8 @@ public class BoardScreen implements CommandListener, StateListener {
         this.previousPosition = previousPosition;
         this.previousMove = previousMove;
         BoardView.getInstance().setCommandListener(this);
+        BoardView.setPointerListener(this);
         BoardView.setKeyListener(this);
-        // The screen is registered with both listener overloads, and the cast selects the
-        // StateListener one.
-        BoardView.setKeyListener((StateListener) this);
         // Commands are cleared first, so calling this again does not stack duplicates.
         clearCommands();
         if (mayDouble || previousPosition != null) {
@@ -312,8 +310,8 @@ public class BoardScreen implements CommandListener, StateListener {
             }
             // Listeners are dropped before the move is handed over, so no further input reaches
             // this screen for the finished turn.
-            BoardView.setKeyListener((BoardScreen) null);
-            BoardView.setKeyListener((StateListener) null);
+            BoardView.setPointerListener(null);
+            BoardView.setKeyListener(null);
             clearCommands();
             GameSession.onMove(this.activeMove);
         } else if (c == undoCmd) {
@@ -345,19 +343,19 @@ public class BoardScreen implements CommandListener, StateListener {
             GameSession.offerResignation((byte) 3);
         } else if (c == takeCmd) {
             clearCommands();
-            BoardView.setMessage((String) null);
+            BoardView.setMessage(null);
             Backgammon.display.setCurrent(BoardView.getInstance());
             GameSession.resolveDouble(true);
         } else if (c == passCmd) {
             clearCommands();
-            BoardView.setMessage((String) null);
+            BoardView.setMessage(null);
             Backgammon.display.setCurrent(BoardView.getInstance());
             GameSession.resolveDouble(false);
         } else if (c == declineResignationCmd) {
-            BoardView.setMessage((String) null);
+            BoardView.setMessage(null);
             GameSession.resolveResignation(false, this.pendingResignation);
         } else if (c == acceptResignationCmd) {
-            BoardView.setMessage((String) null);
+            BoardView.setMessage(null);
             GameSession.resolveResignation(true, this.pendingResignation);
         } else if (c == showMoveCmd) {
             BoardView.animateMove(this.previousPosition, this.previousMove);

@@ -32,7 +32,7 @@ public class BoardView extends GameCanvas
 	private static BoardView instance = new BoardView();
 	private Image offscreen;
 	private boolean highlightOn;
-	private static Image[][] checkerImages = new Image[2][6];
+	private static Image[][] diceImages = new Image[2][6];
 	private int[][] diceCenters;
 	private short timerAngle = -1;
 	private static boolean landscape;
@@ -52,9 +52,9 @@ public class BoardView extends GameCanvas
 	private static int lastDragX;
 	private static int lastDragY;
 	private static byte currentPlayer;
-	public byte pendingSound;
+	public byte pendingAction;
 	private static short lastTimerAngle;
-	private static BoardScreen inputListener;
+	private static BoardScreen pointerListener;
 	
 	/**
 	 * The singleton is laid out when the class loads, using the canvas size at that moment; paint
@@ -97,8 +97,8 @@ public class BoardView extends GameCanvas
 		{
 			for(int j = 1; j <= 6; j++)
 			{
-				checkerImages[i][j - 1] = Image.createImage(15, 15);
-				Graphics g = checkerImages[i][j - 1].getGraphics();
+				diceImages[i][j - 1] = Image.createImage(15, 15);
+				Graphics g = diceImages[i][j - 1].getGraphics();
 				g.setColor(i == 0 ? 0x00FFFFFF : 0x00AAAAAA);
 				g.fillRect(0, 0, 15, 15);
 				g.setColor(0);
@@ -201,7 +201,7 @@ public class BoardView extends GameCanvas
 			// that bar stack shifts by one text line to clear it.
 			if(GameSession.current.stake > 1)
 			{
-				String s = new Byte(GameSession.current.stake).toString();
+				String s = String.valueOf(GameSession.current.stake);
 				g.setColor(0);
 				if(GameSession.current.cubeOnOpponent)
 				{
@@ -351,36 +351,33 @@ public class BoardView extends GameCanvas
 	{
 		g.setColor(color);
 		int boardY = 1;
-		int boardHeight = (this.boardWidth << 1) / 6;
 		int y = barOffset;
-		int point2 = 6 - point;
+		int column = 6 - point;
 		if(point <= 12)
 		{
 			boardY = this.boardWidth - 1;
-			boardHeight = this.boardWidth - boardHeight;
 		}
 		if(point > 6 && point <= 12)
 		{
 			y = 0;
-			point2 = 12 - point;
+			column = 12 - point;
 		}
 		else if(point > 12 && point <= 18)
 		{
 			y = 0;
-			point2 = point - 13;
+			column = point - 13;
 		}
 		else if(point > 18)
 		{
-			point2 = point - 19;
+			column = point - 19;
 		}
-		int boardX = y + point2 * cellSize;
-		int point3 = point;
-		y += (point2 + 1) * cellSize;
+		int boardX = y + column * cellSize;
+		y += (column + 1) * cellSize;
 		for(int i = 0; i < (cellSize >> 1) + 1; i++)
 		{
 			if(landscape)
 			{
-				if(point3 > 12)
+				if(point > 12)
 				{
 					g.drawLine(this.boardWidth - boardY, boardX + i,
 							this.boardWidth - (boardY + taperSteps[i]), boardX
@@ -399,7 +396,7 @@ public class BoardView extends GameCanvas
 			}
 			else
 			{
-				if(point3 > 12)
+				if(point > 12)
 				{
 					g.drawLine(boardX + i, boardY, boardX + i, boardY
 							+ taperSteps[i]);
@@ -513,11 +510,11 @@ public class BoardView extends GameCanvas
 				g.setColor(0);
 				if(landscape)
 				{
-					g.drawString((new Short((short)(GameSession.current.pointsToWin - GameSession.current.player1Points)).toString()), outerRect[2] - 2, outerRect[1] + 1, Graphics.TOP | Graphics.RIGHT);
+					g.drawString(String.valueOf(GameSession.current.pointsToWin - GameSession.current.player1Points), outerRect[2] - 2, outerRect[1] + 1, Graphics.TOP | Graphics.RIGHT);
 				}
 				else
 				{
-					g.drawString((new Short((short)(GameSession.current.pointsToWin - GameSession.current.player1Points)).toString()), outerRect[0] + 2, outerRect[1] + 1, Graphics.TOP | Graphics.LEFT);
+					g.drawString(String.valueOf(GameSession.current.pointsToWin - GameSession.current.player1Points), outerRect[0] + 2, outerRect[1] + 1, Graphics.TOP | Graphics.LEFT);
 				}
 				off = g.getFont().getHeight() + 1;
 			}
@@ -543,11 +540,11 @@ public class BoardView extends GameCanvas
 				g.setColor(0);
 				if(landscape)
 				{
-					g.drawString((new Short((short)(GameSession.current.pointsToWin - GameSession.current.player0Points)).toString()), outerRect[0] + 2, outerRect[1] + 1, Graphics.TOP | Graphics.LEFT);
+					g.drawString(String.valueOf(GameSession.current.pointsToWin - GameSession.current.player0Points), outerRect[0] + 2, outerRect[1] + 1, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					g.drawString((new Short((short)(GameSession.current.pointsToWin - GameSession.current.player0Points)).toString()), outerRect[0] + 2, outerRect[3] - 1, Graphics.LEFT | Graphics.BOTTOM);
+					g.drawString(String.valueOf(GameSession.current.pointsToWin - GameSession.current.player0Points), outerRect[0] + 2, outerRect[3] - 1, Graphics.LEFT | Graphics.BOTTOM);
 				}
 				off2 = g.getFont().getHeight() + 1;
 			}
@@ -570,11 +567,11 @@ public class BoardView extends GameCanvas
 			if(dice != null)
 			{
 				g.drawImage(
-						checkerImages[diceFlipped ? 1 : 0][dice[0] - 1],
+						diceImages[diceFlipped ? 1 : 0][dice[0] - 1],
 						diceCenters[0][0], diceCenters[0][1],
 						Graphics.VCENTER | Graphics.HCENTER);
 				g.drawImage(
-						checkerImages[diceFlipped ? 1 : 0][dice[1] - 1],
+						diceImages[diceFlipped ? 1 : 0][dice[1] - 1],
 						diceCenters[1][0], diceCenters[1][1],
 						Graphics.VCENTER | Graphics.HCENTER);
 			}
@@ -610,12 +607,12 @@ public class BoardView extends GameCanvas
 			if(landscape)
 			{
 				graphics.fillArc(timerX, timerY, cellSize, cellSize, 90,
-						(int)timerAngle);
+						timerAngle);
 			}
 			else
 			{
 				graphics.fillArc(timerY, timerX, cellSize, cellSize, 90,
-						(int)timerAngle);
+						timerAngle);
 			}
 			lastTimerAngle = timerAngle;
 			return;
@@ -654,13 +651,13 @@ public class BoardView extends GameCanvas
 			}
 		}
 		graphics.drawImage(offscreen, 0, 0, 0);
-		if(pendingSound != 0)
+		if(pendingAction != 0)
 		{
 			// Cleared before the thread starts, and paint is synchronized since the host may paint
 			// from more than one thread, so each request is handed off once.
-			byte tmpSound = pendingSound; 
-			pendingSound = 0;
-			new ActionThread(tmpSound).start();
+			byte action = pendingAction; 
+			pendingAction = 0;
+			new ActionThread(action).start();
 		}
 	}
 
@@ -702,15 +699,15 @@ public class BoardView extends GameCanvas
 	 * Both areas are queued before the fields change; previousPoint lets a partial paint clear the
 	 * old highlight.
 	 */
-	public static void selectPoint(byte point, boolean offBound)
+	public static void selectPoint(byte point, boolean highlight)
 	{
-		if(point != instance.selectedPoint || offBound != instance.highlightOn)
+		if(point != instance.selectedPoint || highlight != instance.highlightOn)
 		{
 			repaintPoint(instance.selectedPoint);
 			repaintPoint(point);
 			instance.previousPoint = instance.selectedPoint;
 			instance.selectedPoint = point;
-			instance.highlightOn = offBound;
+			instance.highlightOn = highlight;
 		}
 	}
 
@@ -788,14 +785,14 @@ public class BoardView extends GameCanvas
 	 * @param listener
 	 *            - the pointer listener
 	 */
-	public static void setKeyListener(BoardScreen listener)
+	public static void setPointerListener(BoardScreen listener)
 	{
-		BoardView.inputListener = listener;
+		BoardView.pointerListener = listener;
 	}
 
 	protected void pointerPressed(int x, int y)
 	{
-		if(inputListener == null)
+		if(pointerListener == null)
 		{
 			return;
 		}
@@ -805,7 +802,7 @@ public class BoardView extends GameCanvas
 				|| Math.abs(diceCenters[1][0] - x) < 15
 				&& Math.abs(diceCenters[1][1] - y) < 15)
 		{
-			inputListener.selectPoint((byte)-1);
+			pointerListener.selectPoint((byte)-1);
 			return;
 		}
 		// Column 6 is the bar and reports 0, columns past 12 the tray as 26, and columns 7-12
@@ -814,20 +811,20 @@ public class BoardView extends GameCanvas
 		int point = landscape ? y / cellSize : x / cellSize;
 		if(point == 6)
 		{
-			inputListener.selectPoint((byte)0);
+			pointerListener.selectPoint((byte)0);
 		}
 		else if(point > 12)
 		{
-			inputListener.selectPoint((byte)26);
+			pointerListener.selectPoint((byte)26);
 		}
 		else if(landscape ? x > boardWidth >> 1
 				: y < boardWidth >> 1)
 		{
-			inputListener.selectPoint((byte)((point > 6 ? point - 1 : point) + 13));
+			pointerListener.selectPoint((byte)((point > 6 ? point - 1 : point) + 13));
 		}
 		else
 		{
-			inputListener.selectPoint((byte)(12 - (point > 6 ? point - 1
+			pointerListener.selectPoint((byte)(12 - (point > 6 ? point - 1
 					: point)));
 		}
 	}

@@ -6,8 +6,8 @@ public class RefreshTask extends TimerTask {
 
 	@Override
 	public void run() {
-		// Clears the board message; the cast selects the String setMessage overload.
-		BoardView.setMessage((String) null);
+		// Clears the board message.
+		BoardView.setMessage(null);
 		
 	}
 
