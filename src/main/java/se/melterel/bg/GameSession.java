@@ -48,7 +48,7 @@ public class GameSession {
      * Counts the players that are not a NeuralEvaluator. 1 means a game against the computer, 2 a
      * hot-seat game; stats are recorded only for 1.
      */
-    public static byte countAiPlayers() {
+    public static byte countHumanPlayers() {
         return (byte)(2 - ((current.players[0] instanceof NeuralEvaluator) ? 1 : 0) - 
             ((current.players[1] instanceof NeuralEvaluator) ? 1 : 0));
     }
@@ -147,12 +147,12 @@ public class GameSession {
             // at stake 2 takes 2 × 2 = 4 from player0Points.
             if (outcome >= 3) {
                 current.player0Points -= mult * current.stake;
-                if (GameSession.countAiPlayers() == 1) {
+                if (GameSession.countHumanPlayers() == 1) {
                     GameStats.recordResult(false, false, mult * current.stake, 0);
                 }
             } else {
                 current.player1Points -= mult * current.stake;
-                if (GameSession.countAiPlayers() == 1) {
+                if (GameSession.countHumanPlayers() == 1) {
                     GameStats.recordResult(false, false, 0, mult * current.stake);
                 }
             }
@@ -177,12 +177,12 @@ public class GameSession {
             BoardView.setMessage(Backgammon.strings[38]);
             if (current.board.getTurn() == 1) {
                 current.player0Points -= current.stake;
-                if (countAiPlayers() == 1) {
+                if (countHumanPlayers() == 1) {
                     GameStats.recordResult(false, false, current.stake, 0);
                 }
             } else {
                 current.player1Points -= current.stake;
-                if (countAiPlayers() == 1) {
+                if (countHumanPlayers() == 1) {
                     GameStats.recordResult(false, false, 0, current.stake);
                 }
             }
@@ -196,12 +196,12 @@ public class GameSession {
             BoardView.setMessage(Backgammon.strings[47]);
             if (current.board.getTurn() == 1) {
                 current.player1Points -= current.stake * result;
-                if (countAiPlayers() == 1) {
+                if (countHumanPlayers() == 1) {
                     GameStats.recordResult(false, false, 0, current.stake * result);
                 }
             } else {
                 current.player0Points -= current.stake * result;
-                if (countAiPlayers() == 1) {
+                if (countHumanPlayers() == 1) {
                     GameStats.recordResult(false, false, current.stake * result, 0);
                 }
             }
@@ -228,7 +228,7 @@ public class GameSession {
         boolean confirm = false;
         if (pointsToWin == 1) {
             confirm = true;
-            if (countAiPlayers() == 1) {
+            if (countHumanPlayers() == 1) {
                 GameStats.recordResult(outcome >= 3, 
                     outcome <= 2, 0, 0);
             }
@@ -247,13 +247,13 @@ public class GameSession {
             // gammon or a cube is allowed.
             if (player0Points <= 0) {
                 confirm = true;
-                if (countAiPlayers() == 1) {
+                if (countHumanPlayers() == 1) {
                     GameStats.recordResult(true, false, 0, 0);
                 }
             }
             if (player1Points <= 0) {
                 confirm = true;
-                if (countAiPlayers() == 1) {
+                if (countHumanPlayers() == 1) {
                     GameStats.recordResult(false, true, 0, 0);
                 }
             }
@@ -326,7 +326,7 @@ public class GameSession {
             buffer[b++] = turnDice[0];
             buffer[b++] = turnDice[1];
             buffer[b++] = board.getTurn();
-            buffer[b++] = countAiPlayers();
+            buffer[b++] = countHumanPlayers();
             buffer[b++] = (byte)(cubeOnOpponent ? 1 : 0);
             
             int rc = store.getNumRecords();
@@ -364,7 +364,7 @@ public class GameSession {
             // Restored as startDice, so startNewGame skips the roll-off and uses these dice.
             startDice = new byte[] { buffer[b++], buffer[b++] };
             board.setTurn(buffer[b++]);
-            // Same meaning as countAiPlayers: 1 rebuilds a game against NeuralEvaluator, 2 a
+            // Same meaning as countHumanPlayers: 1 rebuilds a game against NeuralEvaluator, 2 a
             // hot-seat game.
             if (buffer[b] == 1) {
                 Backgammon.getInstance().showProgress((byte)0);

@@ -134,7 +134,7 @@ public class Board {
      * True when no negative checker lies at or below the highest positive checker, so the sides
      * can no longer meet.
      */
-    public boolean allInHome() {
+    public boolean isRace() {
         int i = 25;
         for (;i > 0 && points[i] <= 0; i--);
         for (; i >= 0; i--)
@@ -257,14 +257,14 @@ public class Board {
             }
         }
 
-        byte myPoints = (byte)(roll[0] + roll[1]);
-        byte firstBar = (byte)(-turn*roll[1]);
-        byte secondBar = (byte)(-turn*myPoints);
+        byte total = (byte)(roll[0] + roll[1]);
+        byte firstStep = (byte)(-turn*roll[1]);
+        byte bothSteps = (byte)(-turn*total);
 
         for (byte i = 0; i < 25; i++) {
             if (points[i] * turn > 0) {
                 // legal single roll bearoff
-                byte j = (byte)(i + firstBar);
+                byte j = (byte)(i + firstStep);
                 // Overshooting bears off only when no checkers are outside home and no own checker
                 // sits higher. For example, from 3 with a die of 5, points 4 to 6 must be empty.
                 if ((j <= 0 || j >= 25) && checkersLeft == 0) {
@@ -293,7 +293,7 @@ public class Board {
                         result.addIfBest(autoMove, roll, this);
                     }
 
-                    byte finalPoint = (byte)(i + secondBar);
+                    byte finalPoint = (byte)(i + bothSteps);
                     // The final point is clamped to 0 or 25, and both denote bearing off; 25 is
                     // recorded as 0 below.
                     if (finalPoint > 25) finalPoint = 25;
@@ -304,10 +304,10 @@ public class Board {
                         if ((points[finalPoint] * turn >= -1 || finalPoint == 0 || finalPoint == 25) && points[j] * turn >= -1) {
                             boolean legal = true;
                             if (finalPoint == 0 || finalPoint == 25) {
-                                byte checkPoint = (byte)(i + secondBar);
+                                byte checkPoint = (byte)(i + bothSteps);
                                 if (checkPoint > 25) {
                                     for (byte k = 19; k < j; k++)
-                                        if (points[k] * 1 < (k == i ? -1 : 0))
+                                        if (points[k] < (k == i ? -1 : 0))
                                             legal = false;
                                 }
                                 if (checkPoint < 0) {
@@ -333,7 +333,7 @@ public class Board {
             // off with roll[0]. Only the first such checker is handled.
             for (byte i = 7; i < 19; i++) {
                 if (points[i] == turn) {
-                    byte target = (byte)(i + firstBar);
+                    byte target = (byte)(i + firstStep);
                     if (turn == 1 && target <= 6 && points[target] >= -1) {
                         // The exact point roll[0] is used if it is occupied or the incoming
                         // checker lands there. Otherwise the highest lower occupied point is used.

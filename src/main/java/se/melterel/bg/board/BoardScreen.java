@@ -119,7 +119,7 @@ public class BoardScreen implements CommandListener, StateListener {
     public synchronized void startGame(boolean mayDouble, GameSession game, Board previousPosition, Move previousMove) {
         // A chosen bear-off carries over to later turns while the sides can no longer meet. It is
         // cleared once they can.
-        if (this.bearOffChosen && !game.board.allInHome()) {
+        if (this.bearOffChosen && !game.board.isRace()) {
             this.bearOffChosen = false;
         }
         this.position = new Board(game.board);
@@ -158,7 +158,7 @@ public class BoardScreen implements CommandListener, StateListener {
                 return;
             }
             BoardView.getInstance().addCommand(undoCmd);
-            if (!this.bearOffChosen && game.board.allInHome()) {
+            if (!this.bearOffChosen && game.board.isRace()) {
                 boolean none = true;
                 // For turn 1 this scans points 7 to 24, otherwise points 0 to 17. The bear-off
                 // command is offered only if none of these holds a checker of the side to move.

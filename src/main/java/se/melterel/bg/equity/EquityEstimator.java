@@ -4,9 +4,8 @@ import se.melterel.bg.GameSession;
 import se.melterel.bg.board.Board;
 
 public class EquityEstimator {
-	protected boolean preferred;
-	protected boolean inverted;
-	private boolean leftBetter;
+	protected boolean shouldDouble;
+	protected boolean shouldTake;
 	private long minBound;
 	private long maxBound;
 	private long threshold;
@@ -39,8 +38,8 @@ public class EquityEstimator {
 	
 	private static long pairEquity(byte countA, byte bg, byte cube, long full, long ep, Board board) {
 		long dd = 2936012;
-		// Unless board.allInHome() holds, the fixed default is returned.
-		if (board.allInHome()) {
+		// Unless board.isRace() holds, the fixed default is returned.
+		if (board.isRace()) {
 			EquityModel group = new EquityModel();
 			EquityModel dMid = new EquityModel();
 			group.buildSubtree(group, dMid, bg, countA, (short)(cube << 1), ep, full);
@@ -179,14 +178,12 @@ public class EquityEstimator {
 	 * Compares the bounds that estimate has just stored, so this must run after estimate.
 	 */
 	private void updateFlags(long[] o) {
-		inverted = maxBound < threshold;
-		leftBetter = false;
-		if (inverted) {
-			preferred = minBound <= maxBound;
+		shouldTake = maxBound < threshold;
+		if (shouldTake) {
+			shouldDouble = minBound <= maxBound;
 		}
 		else {
-			preferred = o[1] == 0 || threshold > minBound;
-			leftBetter = !preferred;
+			shouldDouble = o[1] == 0 || threshold > minBound;
 		}
 	}
 	

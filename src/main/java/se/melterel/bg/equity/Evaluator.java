@@ -8,14 +8,14 @@ import se.melterel.bg.Backgammon;
 
 /**
  * Fixed-point network: rowCount inputs feed colCount units through weights, and those units feed
- * hiddenCount outputs through outputWeights. Values carry 22 fraction bits, so 1L<<22 is 1.0.
+ * outputCount outputs through outputWeights. Values carry 22 fraction bits, so 1L<<22 is 1.0.
  */
 public class Evaluator {
     private int[] weights;
     private int[] biases;
     private int[] outputWeights;
     private int[] outputBiases;
-    private short rowCount, colCount, hiddenCount;
+    private short rowCount, colCount, outputCount;
     private long[] activations;
     private long[] outputs = new long[5];
     private static long[] logTable;
@@ -35,27 +35,27 @@ public class Evaluator {
     }
 
     /**
-     * The model is read big-endian from resources named applicationKey + ".0", ".1" and so on, in
+     * The model is read big-endian from resources named resourceName + ".0", ".1" and so on, in
      * this order: three 16-bit sizes, 8 skipped bytes, biases, outputBiases, weights,
      * outputWeights. Any exception is printed, and the arrays not yet built stay null.
      */
-    public Evaluator(String applicationKey) {
+    public Evaluator(String resourceName) {
         byte key = 0;
         try {
-            InputStream in = new Byte((byte)0).getClass().getResourceAsStream(applicationKey + "." + key++);
+            InputStream in = new Byte((byte)0).getClass().getResourceAsStream(resourceName + "." + key++);
             rowCount = (short)((in.read() << 8) | in.read());
             colCount = (short)((in.read() << 8) | in.read());
-            hiddenCount = (short)((in.read() << 8) | in.read());
+            outputCount = (short)((in.read() << 8) | in.read());
             in.skip(8);
 
             // rs counts every stored value and is used only as the denominator of the progress
             // percentage.
-            long rs = (rowCount*colCount + colCount*hiddenCount + hiddenCount + colCount);
+            long rs = (rowCount*colCount + colCount*outputCount + outputCount + colCount);
             biases = new int[colCount];
             for (int i = 0; i < colCount; i++)
                 biases[i] = (in.read() << 24) | (in.read() << 16) | (in.read() << 8) | in.read();
-            outputBiases = new int[hiddenCount];
-            for (int i = 0; i < hiddenCount; i++)
+            outputBiases = new int[outputCount];
+            for (int i = 0; i < outputCount; i++)
                 outputBiases[i] = (in.read() << 24) | (in.read() << 16) | (in.read() << 8) | in.read();
             weights = new int[rowCount * colCount];
             // Weights are stored from the last row and column backwards, so the loops count down
@@ -69,21 +69,21 @@ public class Evaluator {
                     if (k == -1) {
                         // weights continue in the next numbered resource file
                         in.close();
-                        in = new Byte((byte) 0).getClass().getResourceAsStream(applicationKey + "." + key++);
+                        in = new Byte((byte) 0).getClass().getResourceAsStream(resourceName + "." + key++);
                         weights[i * colCount + j] = (in.read() << 24) | (in.read() << 16) | (in.read() << 8) | in.read();
                         // Progress is reported only when a resource boundary is crossed, and it
                         // rises as i and j count down.
-                        Backgammon.getInstance().showProgress((byte)(100 - 100 * (i*colCount + j + colCount + hiddenCount) / rs));
+                        Backgammon.getInstance().showProgress((byte)(100 - 100 * (i*colCount + j + colCount + outputCount) / rs));
                     } else
                         weights[i * colCount + j] = k << 24 | (in.read() << 16) | (in.read() << 8) | in.read();
                 }
             }
-            outputWeights = new int[colCount * hiddenCount];
-            // Also stored back to front. Entry i * hiddenCount + j links unit i to output j, and
+            outputWeights = new int[colCount * outputCount];
+            // Also stored back to front. Entry i * outputCount + j links unit i to output j, and
             // evaluate reads it the same way.
             for (int i = colCount - 1; i >= 0; i--) {
-                for (int j = hiddenCount - 1; j >= 0; j--) {
-                    outputWeights[i * hiddenCount + j] = (in.read() << 24) | (in.read() << 16) | (in.read() << 8) | in.read();
+                for (int j = outputCount - 1; j >= 0; j--) {
+                    outputWeights[i * outputCount + j] = (in.read() << 24) | (in.read() << 16) | (in.read() << 8) | in.read();
                 }
             }
             in.close();
@@ -126,10 +126,10 @@ public class Evaluator {
                 activations[i] = activations[i] > 0L ? (1L << 22) - maxValue : maxValue;
         }
 
-        for (int i = hiddenCount - 1; i >= 0; i--) {
+        for (int i = outputCount - 1; i >= 0; i--) {
             long t = outputBiases[i];
             for (int j = colCount - 1; j >= 0; j--)
-                t += (activations[j] * outputWeights[i + j * hiddenCount]) >> 22L;
+                t += (activations[j] * outputWeights[i + j * outputCount]) >> 22L;
             // Output sums are scaled by 10 before squashing.
             t *= 10L;
             long x = (t < 0L ? -t : t);

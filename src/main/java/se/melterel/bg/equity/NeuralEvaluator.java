@@ -129,7 +129,7 @@ public class NeuralEvaluator extends BoardScreen {
 		if (mayDouble) {
 			EquityEstimator estimate = new EquityEstimator();
 			estimate.estimateFor(estimate, evaluate(gs.board), gs.board, false, gs);
-			if (estimate.preferred) {
+			if (estimate.shouldDouble) {
 				GameSession.offerDouble();
 				return;
 			}
@@ -176,7 +176,7 @@ public class NeuralEvaluator extends BoardScreen {
 	}
 
 	public long[] evaluate(Board b) {
-		boolean racing = b.allInHome();
+		boolean racing = b.isRace();
 		long[] raw;
 		if (racing) {
 			raw = raceNet.evaluate(buildInputs(b));
@@ -713,7 +713,7 @@ public class NeuralEvaluator extends BoardScreen {
 		EquityEstimator estimate = new EquityEstimator();
 		pos = new Board(pos, true);
 		estimate.estimateFor(estimate, evaluate(pos), pos, false, gs);
-		GameSession.resolveDouble(estimate.inverted);
+		GameSession.resolveDouble(estimate.shouldTake);
 	}
 
 	public void answerResignation(Board pos, GameSession gs, byte multiplier) {
