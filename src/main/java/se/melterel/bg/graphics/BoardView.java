@@ -479,28 +479,28 @@ public class BoardView extends GameCanvas
 			}
 			drawPoint(g, 0);
 			drawPoint(g, 25);
-			int player1off = 0;
-			int player0off = 0;
+			int player1On = 0;
+			int player0On = 0;
 			// Counts checkers still on points 0 to 25; 15 minus each sum is drawn as tally bars
 			// for checkers borne off.
 			for(byte i = 0; i <= 25; i++)
 			{
 				if(board.pointAt(i) > 0)
 				{
-					player1off += board.pointAt(i);
+					player1On += board.pointAt(i);
 				}
 				else
 				{
-					player0off -= board.pointAt(i);
+					player0On -= board.pointAt(i);
 				}
 			}
 			if(currentPlayer == -1)
 			{
-				player0off++;
+				player0On++;
 			}
 			else if(currentPlayer == 1)
 			{
-				player1off++;
+				player1On++;
 			}
 			int off = 1;
 			// Points still needed are shown only when a match is longer than one point; off moves
@@ -519,7 +519,7 @@ public class BoardView extends GameCanvas
 				off = g.getFont().getHeight() + 1;
 			}
 			g.setColor(blackColors[0]);
-			for(byte i = 0; i < 15 - player1off; i++)
+			for(byte i = 0; i < 15 - player1On; i++)
 			{
 				if(landscape)
 				{
@@ -549,7 +549,7 @@ public class BoardView extends GameCanvas
 				off2 = g.getFont().getHeight() + 1;
 			}
 			g.setColor(whiteColors[0]);
-			for(int i = 0; i < 15 - player0off; i++)
+			for(int i = 0; i < 15 - player0On; i++)
 			{
 				if(landscape)
 				{
