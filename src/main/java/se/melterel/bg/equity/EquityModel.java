@@ -99,15 +99,15 @@ public class EquityModel {
 		long distance = (pWin > 0) ? ((xHit << 22) / pWin) : 0;
 		long midSlope = (pNoWin > 0) ? ((yHit << 22) / pNoWin) : 0;
 		
-		EquityModel census16 = new EquityModel();
+		EquityModel segment = new EquityModel();
 		// For a group size other than 1 that is neither flipped nor exact, the model is built with
 		// counts and rates swapped and then mirrored back.
 		if (groupSize != 1 && !flipped && !exact) {
-			buildBranch(census16, null, countB, countA, (short)groupSize, midSlope, distance, false);
-			census16.mirror();
+			buildBranch(segment, null, countB, countA, (short)groupSize, midSlope, distance, false);
+			segment.mirror();
 		}
 		else {
-			buildBranch(census16, null, countA, countB, (short)groupSize, distance, midSlope, exact);
+			buildBranch(segment, null, countA, countB, (short)groupSize, distance, midSlope, exact);
 		}
 		// With group size 1 and either count at 1, the deeper steps below use 2 instead of 1.
 		short caInner = (groupSize == 1 && (countA == 1 || countB == 1) && !exact) ? (short)2 : (short)groupSize;
@@ -120,77 +120,77 @@ public class EquityModel {
 				? (symmetricValue(countA - 3 * caInner, countB) - symmetricValue(countA - (caInner << 1), countB))
 				: (symmetricWeight(countA - 3 * caInner) - symmetricWeight(countA - (caInner << 1)));
 		
-		census16.highY += ((xDeepRate * distance) >> 22) * wPlus >> 22;
+		segment.highY += ((xDeepRate * distance) >> 22) * wPlus >> 22;
 		// Keeps highY at or below 1.0.
-		if (census16.highY > 4194304) census16.highY = 4194304;
+		if (segment.highY > 4194304) segment.highY = 4194304;
 
 		long wMinus = (countA > 1)
 				? (symmetricValue(countA, countB - 3 * caInner) - symmetricValue(countA, countB - 2 * caInner))
 				: -(symmetricWeight(countB - 3 * caInner) - symmetricWeight(countB - 2 * caInner));
 			
-		census16.lowY += ((yDeepRate * midSlope) >> 22) * wMinus >> 22;
+		segment.lowY += ((yDeepRate * midSlope) >> 22) * wMinus >> 22;
 		// Keeps lowY at or above -1.0.
-		if (census16.lowY < -4194304) census16.lowY = -4194304;
+		if (segment.lowY < -4194304) segment.lowY = -4194304;
 
-		EquityModel census25 = new EquityModel();
-		// census25 keeps the segment as it was before it is extended past pWin. Only the
+		EquityModel baseSegment = new EquityModel();
+		// baseSegment keeps the segment as it was before it is extended past pWin. Only the
 		// group-size-1 branch below reads it.
-		census25.copyFrom(census16);
+		baseSegment.copyFrom(segment);
 		// When pWin falls outside the segment, the segment is moved to run from its nearer end to
 		// x = 1.0 or x = 0, so the read is not an extrapolation.
-		if (pWin > census16.highX) {
-			census16.lowX = census16.highX;
-			census16.lowY = census16.highY;
-			census16.highX = 4194304;
-			census16.highY = blendPoint(distance, xDeepRate, countA, countB, caInner);
+		if (pWin > segment.highX) {
+			segment.lowX = segment.highX;
+			segment.lowY = segment.highY;
+			segment.highX = 4194304;
+			segment.highY = blendPoint(distance, xDeepRate, countA, countB, caInner);
 		}
-		else if (pWin < census16.lowX) {
-			census16.highX = census16.lowX;
-			census16.highY = census16.lowY;
-			census16.lowX = 0;
-			census16.lowY = complementBlend(midSlope, yDeepRate, countA, countB, caInner);
+		else if (pWin < segment.lowX) {
+			segment.highX = segment.lowX;
+			segment.highY = segment.lowY;
+			segment.lowX = 0;
+			segment.lowY = complementBlend(midSlope, yDeepRate, countA, countB, caInner);
 		}
-		long epWin = census16.interpolate(pWin);
+		long epWin = segment.interpolate(pWin);
 		long pStruct;
 		// When either count is 1, the structural estimate is simply epWin.
 		if (countA == 1 || countB == 1) {
 			pStruct = epWin;
 		}
 		else {
-			long epHigh = census16.highX == 4194304 ? census16.highY
+			long epHigh = segment.highX == 4194304 ? segment.highY
 					: blendPoint(distance, xDeepRate, countA, countB, (short)groupSize);
-			long epLoss = census16.lowX == 0 ? census16.lowY
+			long epLoss = segment.lowX == 0 ? segment.lowY
 					: complementBlend(midSlope, yDeepRate, countA, countB, (short)groupSize);
 			if (groupSize == 1) {
-				if (pWin > census25.highX) {
-					census25.highX = 4194304;
-					census25.highY = epHigh;
-					pStruct = (census25.interpolate(pWin) + epWin) >> 1;
+				if (pWin > baseSegment.highX) {
+					baseSegment.highX = 4194304;
+					baseSegment.highY = epHigh;
+					pStruct = (baseSegment.interpolate(pWin) + epWin) >> 1;
 				}
-				else if (pWin < census25.lowX) {
-					census25.lowX = 0;
-					census25.lowY = epLoss;
-					pStruct = (census25.interpolate(pWin) + epWin) >> 1;
+				else if (pWin < baseSegment.lowX) {
+					baseSegment.lowX = 0;
+					baseSegment.lowY = epLoss;
+					pStruct = (baseSegment.interpolate(pWin) + epWin) >> 1;
 				}
 				else {
-					census25.lowX = 0;
-					census25.lowY = epLoss;
-					long pStatic = census25.interpolate(pWin);
-					census16.highX = 4194304;
-					census16.highY = epHigh;
-					pStruct = (pStatic + census16.interpolate(pWin)) >> 1;
+					baseSegment.lowX = 0;
+					baseSegment.lowY = epLoss;
+					long pStatic = baseSegment.interpolate(pWin);
+					segment.highX = 4194304;
+					segment.highY = epHigh;
+					pStruct = (pStatic + segment.interpolate(pWin)) >> 1;
 				}
 			}
 			else {
 				if (flipped) {
-					census16.highX = 4194304;
-					census16.highY = epHigh;
+					segment.highX = 4194304;
+					segment.highY = epHigh;
 				}
 				else {
-					census16.lowX = 0;
-					census16.lowY = epLoss;
+					segment.lowX = 0;
+					segment.lowY = epLoss;
 				}
-				pStruct = census16.interpolate(pWin);
+				pStruct = segment.interpolate(pWin);
 			}
 		}
 		// The two weights sum to 4194304, so this is a fixed-point weighted average that favours
