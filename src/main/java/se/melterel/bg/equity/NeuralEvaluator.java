@@ -125,7 +125,7 @@ public class NeuralEvaluator extends BoardScreen {
 	}
 
 	public void startGame(boolean mayDouble, GameSession gs, Board pos, Move mv) {
-		// When the estimate prefers it, the turn goes to offerDouble and no move is searched.
+		// When the estimate says to double, the turn goes to offerDouble and no move is searched.
 		if (mayDouble) {
 			EquityEstimator estimate = new EquityEstimator();
 			estimate.estimateFor(estimate, evaluate(gs.board), gs.board, false, gs);
